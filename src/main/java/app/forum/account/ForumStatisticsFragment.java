@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -29,13 +30,16 @@ import com.placement.papers.hub.R;
 
 import app.core.api.ForumApi;
 import app.core.model.NameValueItem;
-import app.core.model.forum.ForumSessionState;
+import app.core.data.model.ForumSessionState;
 import app.core.model.forum.ForumStatistics;
-import app.core.support.BackgroundTask;
-import app.core.support.MenuIconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
 import app.core.util.ColorHelper;
 import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -148,7 +152,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(card);
                     } else {
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -221,7 +225,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem item = menu.findItem(R.id.menu_refresh);
             // The icon is white on action bars whose contrast color is white, and grey otherwise.
-            if (ColorHelper.contrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
             } else {
@@ -320,9 +324,9 @@ public class ForumStatisticsFragment extends Fragment {
     /**
      * Card listing the statistics as rows, with one row per NameValueItem.
      */
-    public class StatisticsCard extends i.a.a.a.f.a_2 {
+    public class StatisticsCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<ListObject> rows;
         public List<NameValueItem> items;
 
         public StatisticsCard(Context context) {
@@ -331,11 +335,11 @@ public class ForumStatisticsFragment extends Fragment {
 
         public void setItems(List<NameValueItem> items){
             this.items = items;
-            L();
+            init();
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the current theme.
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
@@ -345,14 +349,14 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            HeaderCard header = new HeaderCard(q());
-            header.h(ForumStatisticsFragment.this.getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            HeaderCard header = new HeaderCard(getContext());
+            header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
             // Rows are rebuilt from items on each call, and they all share the same icon.
             rows = new ArrayList<>();
             for (NameValueItem statistic : items){
@@ -366,7 +370,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             // The row layout must contain row_label, row_value and the icon id, or the lookups
             // below return null.
             TextView label = convertView.findViewById(R.id.row_label);
@@ -389,7 +393,7 @@ public class ForumStatisticsFragment extends Fragment {
             return convertView;
         }
 
-        public class HeaderCard extends i.a.a.a.e.d_2 {
+        public class HeaderCard extends CardHeader {
 
             public HeaderCard(Context context) {
                 super(context, R.layout.forum_statistics_cardwithlist_header_info);
@@ -397,7 +401,7 @@ public class ForumStatisticsFragment extends Fragment {
 
             public String headerIconUrl;
             @Override
-            public void m(ViewGroup parent, View convertView) {
+            public void setupInnerViewElements(ViewGroup parent, View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView headerImage = convertView.findViewById(R.id.card_header_ico);
                     if (headerImage != null) {
@@ -408,11 +412,11 @@ public class ForumStatisticsFragment extends Fragment {
                             try {
                                 // If building the image request fails, it is logged and the title
                                 // below is still set.
-                                DraweeController controller = com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(headerIconUrl))
-                                                .a())
-                                        .y(false)
-                                        .b(headerImage.getController())
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(headerIconUrl))
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerImage.getController())
                                         .build();
                                 headerImage.setController(controller);
                             } catch (Exception ex) {
@@ -423,7 +427,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                     TextView headerTitle = convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -434,12 +438,12 @@ public class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public class StatRow extends i.a.a.a.f.a_2.b_2 {
+        public class StatRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatRow(i.a.a.a.e.a_2 parentCard) {
+            public StatRow(Card parentCard) {
                 super(parentCard);
                 // The click handler is attached at construction, so every row responds.
                 setupClick();
@@ -449,9 +453,9 @@ public class ForumStatisticsFragment extends Fragment {
              * Shows the full value in a toast when the row is clicked
              */
             public final void setupClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         final StatRow statRow = (StatRow) object;
                         String statValue = statRow.value;
                         // The toast shows the full value, including any part cut off in the list.
@@ -462,7 +466,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
     }

@@ -1,0 +1,41 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.appyet.manager.ThemeManager;
+import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import app.service.ForumService;
+
+/** The application: creates the managers that the screens reach through it. */
+public class ApplicationContext extends Application {
+
+    public Metadata metadata;
+    public ThemeManager themeManager;
+    public ForumService forumManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Java decoders only: the native image libraries are not loaded.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true).build());
+        metadata = Metadata.load(this);
+        themeManager = new ThemeManager(metadata);
+        forumManager = new ForumService(this);
+    }
+
+    /** The screens start activities through the application, which needs a new task for them. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+}
