@@ -3,6 +3,10 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import com.appyet.data.DatabaseHelper;
+import com.appyet.manager.FeedCache;
+import com.appyet.manager.SettingsManager;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -18,6 +22,12 @@ public class ApplicationContext extends Application {
     public Metadata metadata;
     public ThemeManager themeManager;
     public ForumService forumManager;
+    public SettingsManager settings;
+    public DatabaseHelper database;
+    public FeedCache feedCache;
+    public SyncManager syncManager;
+    /** The broadcast that ends a sync or a download; the lists reload on it. */
+    public String downloadAction;
 
     @Override
     public void onCreate() {
@@ -30,6 +40,15 @@ public class ApplicationContext extends Application {
         metadata = Metadata.load(this);
         themeManager = new ThemeManager(metadata);
         forumManager = new ForumService(this);
+        settings = new SettingsManager(this, metadata.MetadataSetting);
+        database = new DatabaseHelper(this);
+        feedCache = new FeedCache(this);
+        syncManager = new SyncManager(this);
+        downloadAction = getPackageName() + ".action.DOWNLOAD";
+    }
+
+    public int getRunningSyncCount() {
+        return syncManager.running.get();
     }
 
     /** The screens start activities through the application, which needs a new task for them. */

@@ -13,7 +13,10 @@ import java.util.List;
 public class Metadata {
 
     public MetadataTheme MetadataTheme;
+    public MetadataSetting MetadataSetting;
     public List<MetadataModule> MetadataModules;
+    public List<MetadataModuleFeed> MetadataModuleFeeds;
+    public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
 
     public static Metadata load(Context context) {
         try (Reader reader = new InputStreamReader(context.getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {

@@ -1,0 +1,59 @@
+package com.appyet.manager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.appyet.metadata.MetadataSetting;
+
+/** The reader's settings, kept in SharedPreferences; defaults come from metadata.json. */
+public class SettingsManager {
+
+    public final Context context;
+    public final MetadataSetting defaults;
+    public SharedPreferences preferences;
+
+    public SettingsManager(Context context, MetadataSetting defaults) {
+        this.context = context;
+        this.defaults = defaults;
+    }
+
+    public synchronized void ensureLoaded() {
+        if (preferences == null) {
+            preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        }
+    }
+
+    public SharedPreferences prefs() {
+        ensureLoaded();
+        return preferences;
+    }
+
+    public String getDefaultLayout() {
+        return prefs().getString("DefaultLayout", defaults.DefaultLayout);
+    }
+
+    public boolean isHideRead() {
+        return prefs().getBoolean("HideRead", false);
+    }
+
+    public void setHideRead(boolean hideRead) {
+        prefs().edit().putBoolean("HideRead", hideRead).apply();
+    }
+
+    public boolean isConfirmMarkAllRead() {
+        return prefs().getBoolean("ConfirmMarkAllRead", defaults.IsConfirmMarkAllRead);
+    }
+
+    /** An index into R.array.sortarticleby_entries: 0 newest first, 1 oldest first. */
+    public int getSortOrder() {
+        return prefs().getInt("SortOrder", 0);
+    }
+
+    public void setSortOrder(int sortOrder) {
+        prefs().edit().putInt("SortOrder", sortOrder).apply();
+    }
+
+    public boolean isMarkUnreadOnStar() {
+        return prefs().getBoolean("MarkUnreadOnStar", false);
+    }
+}
