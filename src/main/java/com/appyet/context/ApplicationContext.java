@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.FeedCache;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.SettingsManager;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -26,6 +28,7 @@ public class ApplicationContext extends Application {
     public DatabaseHelper database;
     public FeedCache feedCache;
     public SyncManager syncManager;
+    public MediaManager mediaManager;
     /** The broadcast that ends a sync or a download; the lists reload on it. */
     public String downloadAction;
 
@@ -45,6 +48,8 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         syncManager = new SyncManager(this);
         downloadAction = getPackageName() + ".action.DOWNLOAD";
+        mediaManager = new MediaManager();
+        ExoDownLoadManger.init(this);
     }
 
     public int getRunningSyncCount() {
