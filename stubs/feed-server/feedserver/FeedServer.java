@@ -2,7 +2,7 @@
  * Stand-in for the feed sites, which can't be had here: a small static HTTP server (the JDK's
  * HttpServer) serving the sample feeds and the media file in files/ beside this file. In the .xml
  * files "${base}" becomes the server's own address; each file has an ETag, and a request that
- * sends it back gets 304. Run alone: java feedserver.FeedServer [port] [folder].
+ * sends it back gets 304. Media files come at a real line's pace, 1 KB each 100 ms. Run alone: java feedserver.FeedServer [port] [folder].
  */
 package feedserver;
 
@@ -43,13 +43,28 @@ public class FeedServer {
                     exchange.sendResponseHeaders(200, -1);
                 } else {
                     exchange.sendResponseHeaders(200, body.length);
+                    boolean media = file.getName().endsWith(".mp3");
                     try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
+                        for (int at = 0; at < body.length; at += 1024) {
+                            out.write(body, at, Math.min(1024, body.length - at));
+                            out.flush();
+                            if (media) {
+                                pause();
+                            }
+                        }
                     }
                 }
             }
             exchange.close();
         });
+    }
+
+    public static void pause() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public FeedServer start() {

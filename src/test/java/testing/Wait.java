@@ -2,9 +2,10 @@ package testing;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until the background work the test waits for has shown its result. */
+/** Runs the main looper, its clock in step, until the background work the test waits for has shown its result. */
 public final class Wait {
 
     private Wait() {
@@ -13,7 +14,7 @@ public final class Wait {
     public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {
                 return;
             }

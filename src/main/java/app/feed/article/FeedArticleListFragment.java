@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,11 +33,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.n.d.u_2;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -84,7 +84,6 @@ import app.core.state.AppTypes.ViewType;
 import app.core.storage.ConfigHelper;
 import app.core.ui.adapter.FeedItemAdapter;
 import app.core.util.ColorHelper;
-import app.core.util.DpUtils;
 import app.core.util.ErrorLogger;
 import app.widget.sheet.menu.BottomSheetMenuView;
 
@@ -467,7 +466,7 @@ public class FeedArticleListFragment extends Fragment
 
             searchMenuItem = menu.findItem(R.id.menu_search);
             // The search icon is only made visible here, when search mode is 1.
-            if (appContext.searchSettings.getSearchMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -475,8 +474,8 @@ public class FeedArticleListFragment extends Fragment
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            // -1 is white
-            if (ColorHelper.parseColor(appContext.themeManager.getThemeData().ActionBarBgColor) == -1) {
+            // white icons on a dark action bar
+            if (ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -663,7 +662,7 @@ public class FeedArticleListFragment extends Fragment
         // Always show the app bar when resumed
         appBarLayout.setExpanded(true);
 
-        if (mainActivity.isToolbarHidden()) {
+        if (!mainActivity.isToolbarShown()) {
             mainActivity.showToolbar(null, false);
         }
 
@@ -681,7 +680,7 @@ public class FeedArticleListFragment extends Fragment
 
                 // Search mode 2 shows the app bar field; mode 1 shows the toolbar search icon
                 // instead (see onCreateOptionsMenu).
-                if (appContext.searchSettings.getSearchMode() == 2) {
+                if (appContext.settings.getSearchMode() == 2) {
                     appBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearch.setVisibility(View.GONE);
@@ -1304,15 +1303,15 @@ public class FeedArticleListFragment extends Fragment
         // instead of 48 dp in landscape.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DpUtils.dpToPx(appContext, 94.0F);
+                return DimenHelper.dpToPx(appContext, 94.0F);
             } else {
-                return DpUtils.dpToPx(appContext, 48.0F);
+                return DimenHelper.dpToPx(appContext, 48.0F);
             }
         } else {
             if (getParentFragment() != null) {
-                return DpUtils.dpToPx(this.appContext, 102.0F);
+                return DimenHelper.dpToPx(this.appContext, 102.0F);
             } else {
-                return DpUtils.dpToPx(this.appContext, 56.0F);
+                return DimenHelper.dpToPx(this.appContext, 56.0F);
             }
         }
     }
@@ -1389,7 +1388,7 @@ public class FeedArticleListFragment extends Fragment
         suggestions.saveRecentQuery(query, null);
 
         // go to a new Fragment (display search results)
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment newFragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -1400,11 +1399,11 @@ public class FeedArticleListFragment extends Fragment
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, newFragment, "ContentFrameFragment");
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
 
-        ft.g(null);
-        ft.j();
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         MenuItem searchMenuItem = this.searchMenuItem;
         if ((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded())) {
@@ -2944,7 +2943,7 @@ public class FeedArticleListFragment extends Fragment
 
 
             if (!isAdded()) return;
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.appyet.data.DatabaseHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.MediaManager;
@@ -16,6 +18,8 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
+import app.core.analytics.Tracker;
+import app.core.state.ViewState;
 import app.service.ForumService;
 
 /** The application: creates the managers that the screens reach through it. */
@@ -29,6 +33,14 @@ public class ApplicationContext extends Application {
     public FeedCache feedCache;
     public SyncManager syncManager;
     public MediaManager mediaManager;
+    public Tracker tracker;
+    public ViewState viewState;
+    /** Ad-free is a purchase; without the billing service it stays false. */
+    public boolean isAdFree;
+    public RecyclerView.RecycledViewPool recycledViewPool;
+    /** The item the player plays, and its state; no player is built, so none plays. */
+    public Long playingFeedItemId;
+    public int playState;
     /** The broadcast that ends a sync or a download; the lists reload on it. */
     public String downloadAction;
 
@@ -50,6 +62,13 @@ public class ApplicationContext extends Application {
         downloadAction = getPackageName() + ".action.DOWNLOAD";
         mediaManager = new MediaManager();
         ExoDownLoadManger.init(this);
+        tracker = new Tracker();
+        viewState = new ViewState();
+        recycledViewPool = new RecyclerView.RecycledViewPool();
+    }
+
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     public int getRunningSyncCount() {

@@ -248,6 +248,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
+    public void updateModuleLayout(Long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+    }
+
     /** Removes for good the deleted items and those of inactive modules. */
     public void cleanup() {
         getWritableDatabase().delete("FeedItem", "IsDeleted = 1 OR FeedId IN (SELECT FeedId FROM Feed JOIN Module ON Module.ModuleId = Feed.ModuleId WHERE Module.IsActive = 0)", null);

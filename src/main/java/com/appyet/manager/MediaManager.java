@@ -1,11 +1,17 @@
 package com.appyet.manager;
 
+import android.view.View;
+
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-/** Pauses, resumes and removes one item's download, leaving the others going. */
+/** Pauses, resumes and removes one item's download, leaving the others going; hides and shows the player sheet. */
 public class MediaManager {
+
+    /** MainActivity's article sheet, which hides with the bars while it is collapsed. */
+    public View playerView;
 
     /** The stop reason of a download the reader paused. */
     public static final int STOP_REASON_PAUSED = 1;
@@ -34,6 +40,18 @@ public class MediaManager {
         Download download = downloadOf(item);
         if (download != null) {
             ExoDownLoadManger.getSingle().downloadManager.removeDownload(download.request.id);
+        }
+    }
+
+    public void hidePlayer() {
+        if (playerView != null && BottomSheetBehavior.from(playerView).getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            playerView.setVisibility(View.GONE);
+        }
+    }
+
+    public void showPlayer() {
+        if (playerView != null) {
+            playerView.setVisibility(View.VISIBLE);
         }
     }
 }

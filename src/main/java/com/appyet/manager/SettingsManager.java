@@ -56,4 +56,9 @@ public class SettingsManager {
     public boolean isMarkUnreadOnStar() {
         return prefs().getBoolean("MarkUnreadOnStar", false);
     }
+
+    /** 1: search from the menu's icon; 2: from the field in the app bar. */
+    public int getSearchMode() {
+        return prefs().getInt("SearchMode", 1);
+    }
 }

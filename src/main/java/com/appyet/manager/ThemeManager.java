@@ -1,7 +1,10 @@
 package com.appyet.manager;
 
+import android.graphics.Color;
+
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataTheme;
+import com.google.android.material.snackbar.Snackbar;
 
 /** The theme that metadata.json sets for the whole app. */
 public class ThemeManager {
@@ -18,5 +21,10 @@ public class ThemeManager {
 
     public MetadataTheme getTheme() {
         return metadata.MetadataTheme;
+    }
+
+    public void styleSnackbar(Snackbar snackbar) {
+        snackbar.getView().setBackgroundColor(Color.parseColor(getTheme().ActionBarBgColor));
+        snackbar.setActionTextColor(Color.parseColor(getTheme().FloatActionButtonBgColor));
     }
 }

@@ -13,10 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import app.core.json.FeedGroupData;
+import testing.App;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -37,18 +37,8 @@ public class DatabaseHelperTest {
         add(31, "old paper", 400, null);
     }
 
-    FeedItem add(long feedId, String title, int minute, String enclosure) {
-        Feed feed = new Feed();
-        feed.setFeedId(feedId);
-        FeedItem item = new FeedItem();
-        item.setFeed(feed);
-        item.setGuid(feedId + "/" + title);
-        item.setTitle(title);
-        item.setDescription("text of " + title);
-        item.setPubDate(new Date(minute * 60000L));
-        item.setEnclosureLink(enclosure);
-        assertTrue(db.insertFeedItem(item));
-        return item;
+    void add(long feedId, String title, int minute, String enclosure) {
+        App.add(db, feedId, title, minute, enclosure);
     }
 
     static List<String> titles(List<FeedItem> items) {
