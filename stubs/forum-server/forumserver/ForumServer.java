@@ -15,7 +15,9 @@ import org.apache.xmlrpc.webserver.WebServer;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,21 +30,24 @@ public class ForumServer {
     public static class User {
         public String id, name, password;
         public boolean online;
+        public List<String> subscribed_topics = new ArrayList<>(), subscribed_forums = new ArrayList<>(), read = new ArrayList<>();
     }
 
     public static class Forum {
-        public String id, parent_id, name, description;
+        public String id, parent_id = "-1", name, description;
         public boolean is_category;
     }
 
     public static class Topic {
-        public String id, forum_id, title, author_id, kind = "";
-        public int replies;
+        public String id, forum_id, title, author_id, kind = "", time, body;
+        public int replies, views;
+        public boolean closed;
         public List<String> repliers = new ArrayList<>();
     }
 
     public static class Data {
         public int guests_online;
+        public Map<String, Object> config = new HashMap<>();
         public List<User> users = new ArrayList<>();
         public List<Forum> forums = new ArrayList<>();
         public List<Topic> topics = new ArrayList<>();
@@ -113,8 +118,188 @@ public class ForumServer {
                 return stat;
             }
             default:
+                return answerAsUser(method, params, user(sessions.get(params.get(0))));
+        }
+    }
+
+    /** The calls made in a session: the session's user (null for a guest) and the call's own parameters. */
+    public Object answerAsUser(String method, List<Object> params, User user) throws XmlRpcException {
+        if (!sessions.containsKey(params.get(0))) {
+            return failure("No session: open one first");
+        }
+        switch (method) {
+            case "get_config":
+                return new HashMap<>(data.config);
+            case "login": {
+                for (User candidate : data.users) {
+                    if (candidate.name.equals(params.get(1)) && candidate.password.equals(params.get(2))) {
+                        sessions.put((String) params.get(0), candidate.id);
+                        Map<String, Object> reply = new HashMap<>();
+                        reply.put("result", true);
+                        reply.put("user", userInfo(candidate));
+                        return reply;
+                    }
+                }
+                return failure("Wrong user name or password");
+            }
+            case "get_user_info":
+                return userInfo(user);
+            case "get_forum":
+                return forums(data.forums, user);
+            case "get_subscribed_forum": {
+                List<Forum> forums = new ArrayList<>();
+                for (Forum forum : data.forums) {
+                    if (user != null && user.subscribed_forums.contains(forum.id)) {
+                        forums.add(forum);
+                    }
+                }
+                return forums(forums, user);
+            }
+            case "get_topic":
+                return page(select(t -> t.forum_id.equals(params.get(1)) && t.kind.equals(params.get(4))), params, 2, user);
+            case "get_latest_topic":
+                return page(select(t -> true), params, 1, user);
+            case "search_topic": {
+                if (user == null && !Boolean.TRUE.equals(data.config.get("guest_search"))) {
+                    return failure("Sign in to search");
+                }
+                String query = ((String) params.get(1)).toLowerCase();
+                return page(select(t -> t.title.toLowerCase().contains(query)), params, 2, user);
+            }
+            case "get_user_topic":
+            case "get_user_reply_post": {
+                User of = named((String) params.get(1), (String) params.get(2));
+                if (of == null) {
+                    return failure("No such user");
+                }
+                boolean started = method.equals("get_user_topic");
+                return page(select(t -> started ? t.author_id.equals(of.id) : t.repliers.contains(of.id)), null, 0, user);
+            }
+            default:
+                break;
+        }
+        if (user == null) {
+            return failure("Sign in first");
+        }
+        switch (method) {
+            case "get_subscribed_topic":
+                return page(select(t -> user.subscribed_topics.contains(t.id)), params, 1, user);
+            case "get_unread_topic":
+                return page(select(t -> !user.read.contains(t.id)), params, 1, user);
+            case "get_participated_topic": {
+                User of = named((String) params.get(3), (String) params.get(4));
+                User who = of == null ? user : of;
+                return page(select(t -> t.author_id.equals(who.id) || t.repliers.contains(who.id)), params, 1, user);
+            }
+            case "subscribe_topic":
+            case "unsubscribe_topic": {
+                user.subscribed_topics.remove((String) params.get(1));
+                if (method.equals("subscribe_topic")) {
+                    user.subscribed_topics.add((String) params.get(1));
+                }
+                return success();
+            }
+            case "new_topic": {
+                Topic topic = new Topic();
+                topic.id = String.valueOf(data.topics.size() + 1);
+                topic.forum_id = (String) params.get(1);
+                topic.title = (String) params.get(2);
+                topic.body = (String) params.get(3);
+                topic.author_id = user.id;
+                topic.time = Instant.now().toString();
+                data.topics.add(topic);
+                Map<String, Object> reply = success();
+                reply.put("topic_id", topic.id);
+                return reply;
+            }
+            default:
                 throw new XmlRpcException("Unknown method: " + method);
         }
+    }
+
+    public User user(String id) {
+        for (User user : data.users) {
+            if (user.id.equals(id)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user of the id, else of the name, else none. */
+    public User named(String name, String id) {
+        for (User user : data.users) {
+            if (user.id.equals(id) || (id == null || id.isEmpty()) && user.name.equals(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public static Map<String, Object> userInfo(User user) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("user_id", user == null ? "" : user.id);
+        info.put("user_name", user == null ? "Guest" : user.name);
+        return info;
+    }
+
+    public List<Topic> select(java.util.function.Predicate<Topic> filter) {
+        List<Topic> topics = new ArrayList<>();
+        for (Topic topic : data.topics) {
+            if (filter.test(topic)) {
+                topics.add(topic);
+            }
+        }
+        topics.sort((a, b) -> b.time.compareTo(a.time));
+        return topics;
+    }
+
+    /** The topics from start to end (the parameters at first and first + 1; all without). */
+    public Map<String, Object> page(List<Topic> topics, List<Object> params, int first, User user) {
+        int start = params == null ? 0 : Math.min((Integer) params.get(first), topics.size());
+        int end = params == null ? topics.size() : Math.min((Integer) params.get(first + 1) + 1, topics.size());
+        List<Object> structs = new ArrayList<>();
+        for (Topic topic : topics.subList(start, end)) {
+            Map<String, Object> struct = new HashMap<>();
+            struct.put("forum_id", topic.forum_id);
+            struct.put("topic_id", topic.id);
+            struct.put("topic_title", topic.title);
+            struct.put("topic_author_name", user(topic.author_id).name);
+            struct.put("short_content", topic.body == null ? "" : topic.body);
+            struct.put("reply_number", topic.replies);
+            struct.put("view_number", topic.views);
+            struct.put("post_time", Date.from(Instant.parse(topic.time)));
+            struct.put("last_reply_time", Date.from(Instant.parse(topic.time)));
+            struct.put("is_closed", topic.closed);
+            struct.put("is_subscribed", user != null && user.subscribed_topics.contains(topic.id));
+            struct.put("new_post", user != null && !user.read.contains(topic.id));
+            structs.add(struct);
+        }
+        Map<String, Object> reply = success();
+        reply.put("total_topic_num", topics.size());
+        reply.put("topics", structs.toArray());
+        return reply;
+    }
+
+    public Object[] forums(List<Forum> forums, User user) {
+        List<Object> structs = new ArrayList<>();
+        for (Forum forum : forums) {
+            Map<String, Object> struct = new HashMap<>();
+            struct.put("forum_id", forum.id);
+            struct.put("parent_id", forum.parent_id);
+            struct.put("forum_name", forum.name);
+            struct.put("description", forum.description);
+            struct.put("is_category", forum.is_category);
+            struct.put("new_post", user != null && !select(t -> t.forum_id.equals(forum.id) && !user.read.contains(t.id)).isEmpty());
+            structs.add(struct);
+        }
+        return structs.toArray();
+    }
+
+    public static Map<String, Object> success() {
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("result", true);
+        return reply;
     }
 
     public static Map<String, Object> failure(String text) {

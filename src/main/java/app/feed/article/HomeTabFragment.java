@@ -19,16 +19,28 @@ import com.placement.papers.hub.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.callback.ModuleFragmentHandler;
+import app.constants.enums.DisplayMode;
 import app.core.common.BackgroundTask;
 import app.core.common.TitleHelper;
 import app.core.util.ErrorLogger;
+import app.forum.account.ForumBrowseHostFragment;
+import app.forum.account.ForumTopicFragment;
 
-/** The home: a tab per active module, each page a child fragment that lists the module. */
+/**
+ * The home: a tab per active module, each page a child fragment that lists the module; a forum
+ * module has tabs of its own. Forums that a topic list opens show in this page container.
+ */
 public class HomeTabFragment extends Fragment {
+
+    public static final DisplayMode[] FORUM_LISTS = {DisplayMode.Subscribed, DisplayMode.Unread, DisplayMode.Timeline, DisplayMode.Participated};
+    public static final int[] FORUM_LIST_TITLES = {R.string.subscribed, R.string.unread, R.string.latest, R.string.participated};
 
     public ApplicationContext appContext;
     public ViewPager pager;
-    public List<Module> modules = new ArrayList<>();
+    public final List<String> pageTitles = new ArrayList<>();
+    public final List<Class<? extends Fragment>> pageClasses = new ArrayList<>();
+    public final List<Bundle> pageArgs = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,15 +62,37 @@ public class HomeTabFragment extends Fragment {
         new ModuleLoadTask().execute();
     }
 
-    /** The page of a module: its article list. */
-    public Fragment createPage(Module module) {
-        Fragment fragment = new FeedArticleListFragment();
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.setModuleFragmentHandler(new ModuleFragmentHandler(activity, this));
+    }
+
+    public void addPage(String title, Class<? extends Fragment> pageClass, Bundle args) {
+        pageTitles.add(title);
+        pageClasses.add(pageClass);
+        pageArgs.add(args);
+    }
+
+    /** The pages of a module: its article list, or a forum's browser and topic lists. */
+    public void addPages(Module module) {
         Bundle args = new Bundle();
-        args.putString("DisplayType", module.getType());
-        args.putLong("ModuleId", module.getModuleId());
-        args.putBoolean("HideTabStrip", false);
-        fragment.setArguments(args);
-        return fragment;
+        if ("Forum".equals(module.getType())) {
+            args.putLong("ModuleId", module.getModuleId());
+            addPage(getString(R.string.forums), ForumBrowseHostFragment.class, args);
+            for (int i = 0; i < FORUM_LISTS.length; i++) {
+                Bundle list = new Bundle();
+                list.putLong("ARG_MODULE_ID", module.getModuleId());
+                list.putSerializable("ARG_DISPLAY_MODE", FORUM_LISTS[i]);
+                addPage(getString(FORUM_LIST_TITLES[i]), ForumTopicFragment.class, list);
+            }
+        } else {
+            args.putString("DisplayType", module.getType());
+            args.putLong("ModuleId", module.getModuleId());
+            args.putBoolean("HideTabStrip", false);
+            addPage(TitleHelper.getLocalizedName(appContext, module.getName()), FeedArticleListFragment.class, args);
+        }
     }
 
     public class ModuleLoadTask extends BackgroundTask<Void, Void, List<Module>> {
@@ -66,7 +100,7 @@ public class HomeTabFragment extends Fragment {
         public List<Module> doInBackground(Void... params) {
             List<Module> active = new ArrayList<>();
             for (Module module : appContext.database.getModules()) {
-                if (module.getIsActive() && MainActivity.FEED_TYPES.contains(module.getType())) {
+                if (module.getIsActive()) {
                     active.add(module);
                 }
             }
@@ -77,22 +111,46 @@ public class HomeTabFragment extends Fragment {
         public void onPostExecute(List<Module> result) {
             try {
                 if (!isAdded()) return;
-                modules = result;
+                for (Module module : result) {
+                    addPages(module);
+                }
                 pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                    Fragment shown;
+
                     @NonNull
                     @Override
                     public Fragment getItem(int position) {
-                        return createPage(modules.get(position));
+                        try {
+                            Fragment fragment = pageClasses.get(position).newInstance();
+                            fragment.setArguments(pageArgs.get(position));
+                            // context menus reach every page: only the one shown acts on them (getUserVisibleHint)
+                            fragment.setUserVisibleHint(false);
+                            return fragment;
+                        } catch (ReflectiveOperationException ex) {
+                            throw new IllegalStateException(ex);
+                        }
+                    }
+
+                    @Override
+                    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+                        super.setPrimaryItem(container, position, object);
+                        if (object != shown) {
+                            if (shown != null) {
+                                shown.setUserVisibleHint(false);
+                            }
+                            shown = (Fragment) object;
+                            shown.setUserVisibleHint(true);
+                        }
                     }
 
                     @Override
                     public int getCount() {
-                        return modules.size();
+                        return pageTitles.size();
                     }
 
                     @Override
                     public CharSequence getPageTitle(int position) {
-                        return TitleHelper.getLocalizedName(appContext, modules.get(position).getName());
+                        return pageTitles.get(position);
                     }
                 });
                 ((TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab)).setupWithViewPager(pager);

@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.placement.papers.hub.R;
 
 import app.callback.ModuleFragmentHandler;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Hosts ForumBrowseFragment as a child fragment under the tag "ForumBrowseFragment", passing on
@@ -43,10 +43,10 @@ public class ForumBrowseHostFragment extends Fragment {
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 
-						FragmentTransaction ft = getChildFragmentManager().m();
-						ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						ft.i();
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						ft.commit();
 					}
 				}
 			};

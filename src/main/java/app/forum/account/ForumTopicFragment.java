@@ -34,25 +34,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.d.u_2;
-
-import app.common.BackgroundTask;
-import app.common.BackgroundTask.TaskStatus;
-import app.common.ColorHelper;
-import app.common.MenuItemTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.BackgroundTask.TaskStatus;
+import app.core.common.DimenHelper;
+import app.core.common.MenuIconTinter;
+import app.core.data.model.ForumSessionState;
+import app.core.util.ColorHelper;
+import app.core.util.ErrorLogger;
 import app.constants.enums.DisplayMode;
-import app.constants.enums.PageName;
 import app.data.forum.ForumInfo;
 import app.data.forum.ForumItem;
-import app.data.forum.ForumSessionState;
 import app.data.forum.TopicInfo;
 import app.service.ForumService;
-import app.util.ColorParser;
 import app.util.DateHelper;
-import app.util.DisplayUtils;
-import app.util.ErrorLogger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -157,7 +154,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // = 212px to each.
         int top = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int bottom = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int progressBarEndDistance = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
+        int progressBarEndDistance = getActionBarHeight() + DimenHelper.dpToPx(getContext(), 50.0F);
         swipeRefreshLayout.setProgressViewOffset(false, top + progressBarEndDistance, bottom + progressBarEndDistance);
         // Both the list and the empty view are registered, because only one of them is visible at
         // a time.
@@ -179,8 +176,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
 
-            module = appContext.moduleManager.getModule(moduleId);
-            currentUser = appContext.forumManager.getSession(moduleId);
+            module = appContext.database.getModule(moduleId);
+            currentUser = appContext.forumManager.getSessionState(moduleId);
 
             // Must be one of the DisplayMode values handled in LoadTopicsTask. If the mode matches
             // none of them, topics stays null and the empty view is shown.
@@ -210,7 +207,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // headerCount must equal the number of headers added, because row positions are
                 // shifted by it.
                 headerView = new View(getActivity());
-                headerView.setLayoutParams(new AbsListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, toolbarHeight)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimenHelper.dpToPx(appContext, toolbarHeight)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // A clickable spacer consumes its own taps, so the item click listener, which
                 // casts every row to ForumItem, is not handed the header row.
@@ -227,21 +224,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             if (fabVisible) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             fab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    if (!currentUser.isLoggedIn()) {
+                    if (!currentUser.isSignedIn()) {
                         Intent newThreadIntent = new Intent(appContext, ForumSignInActivity.class);
                         newThreadIntent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(newThreadIntent);
@@ -342,7 +339,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -367,11 +364,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
+                // Menu positions count the header rows, as in the item click listener.
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 
@@ -386,7 +384,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return super.onContextItemSelected(item);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return super.onContextItemSelected(item);
             }
         } else {
@@ -466,7 +464,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = (ForumItem) adapter.getItem(info.position);
+            ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
             String topicname = item.title;
             if (topicname != null) {
                 menu.setHeaderTitle(topicname);
@@ -477,12 +475,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             MenuItem subscribe = menu.findItem(R.id.menu_toggle_subscribe);
 
             // Guests cannot subscribe, so the toggle is hidden for them.
-            if (!currentUser.isLoggedIn()) {
+            if (!currentUser.isSignedIn()) {
                 subscribe.setVisible(false);
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -495,7 +493,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
            
-            int mode = appContext.preferences.getSearchBarMode();
+            int mode = appContext.settings.getSearchMode();
             if (mode == 1) {
                 searchMenuItem.setVisible(true);
             }
@@ -503,7 +501,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search is offered only to logged-in users or where guest search is allowed. Even
             // then the search view is wired up only inside MainActivity.
-            if (!currentUser.isLoggedIn() && !currentUser.isGuestSearchAllowed()) {
+            if (!currentUser.isSignedIn() && !currentUser.canGuestSearch()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -525,25 +523,25 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             newThread.setVisible(displayMode == DisplayMode.Browse);
             fabVisible = (displayMode == DisplayMode.Browse);
             if (fabVisible) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
 
-            if (ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refresh.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
 				newThread.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, newThread, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, newThread, com.just.agentweb.R.color.white);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
 				refresh.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refresh, R.color.grey600);
+				MenuIconTinter.tint(appContext, refresh, R.color.grey600);
 				newThread.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, newThread, R.color.grey600);
+				MenuIconTinter.tint(appContext, newThread, R.color.grey600);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuItemTinter.tint(appContext, searchMenuItem, R.color.grey600);
+				MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
             // Subscribing is offered per row from the context menu, never from the options menu.
@@ -551,7 +549,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             subscribeItem.setVisible(false);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -584,7 +582,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask.execute();
             }
         } else if (item.getItemId() == R.id.menu_new_thread) {
-            if (!currentUser.isLoggedIn()) {
+            if (!currentUser.isSignedIn()) {
                 Intent newThreadIntent = new Intent(appContext, ForumSignInActivity.class);
                 newThreadIntent.putExtra("ARG_MODULE_ID", moduleId);
                 appContext.startActivity(newThreadIntent);
@@ -624,7 +622,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         
-        appContext.analytics.trackPage(PageName.FeedArticleView);
+        appContext.tracker.trackView("FeedArticleView");
 
         // app_bar_search exists only in some host layouts, so its absence is not an error. Search
         // bar mode 2 shows it.
@@ -638,7 +636,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
 
-            if (appContext.preferences.getSearchBarMode() == 2) {
+            if (appContext.settings.getSearchMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
@@ -664,12 +662,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // state check avoids repeating the call. This part only runs when the host is
         // MainActivity.
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !fab.y()) {
-                fab.u(true);
+            if (fabVisible && !fab.isHidden()) {
+                fab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && fab.y()) {
-                fab.I(true);
+            if (fabVisible && fab.isHidden()) {
+                fab.show(true);
             }
         }
 
@@ -677,12 +675,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarShown()) {
                     mainActivity.hideToolbar(null);
-                    appContext.overlayController.hide();
+                    appContext.mediaManager.hidePlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarShown()) {
-                    mainActivity.showToolbar(null);
-                    appContext.overlayController.show();
+                    mainActivity.showToolbar(null, true);
+                    appContext.mediaManager.showPlayer();
                 }
             }
         }
@@ -731,7 +729,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -751,7 +749,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 progress.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -762,13 +760,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             openForumFragment(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     public void openForumFragment(Long moduleId, String forumId, String oldForumId) {
         try {
-            ForumSessionState userInfo = appContext.forumManager.getSession(moduleId);
+            ForumSessionState userInfo = appContext.forumManager.getSessionState(moduleId);
             ForumInfo subForum = appContext.forumManager.getForum(moduleId, forumId);
             if (null == subForum) return;
             // true while no forum lists this one as its parent
@@ -795,15 +793,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 frag.setArguments(args);
 
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
 
                 // Add this transaction to the back stack
-                transaction.g("ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
                 // fragment open transition
-                transaction.w(4097);
+                transaction.setTransition(4097);
                 // Commit the transaction
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             } else {
                 // go to forum browse and hide current topic list
                 Fragment frag = new ForumBrowseFragment();
@@ -814,19 +812,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ModuleId", moduleId);
                 frag.setArguments(args);
 
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-                transaction.r(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
+                transaction.replace(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
 
                 // Add this transaction to the back stack
-                transaction.g("ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
                 // fragment open transition
-                transaction.w(4097);
+                transaction.setTransition(4097);
                 // Commit the transaction
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -837,10 +835,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.itemType != ForumItem.ItemType.Topic) return;
             // The item is stored on the application context before the listener is called, so it
             // is already set when the host handles the selection.
-            appContext.forumSelection.selectedItem = item;
+            appContext.forumState.selectedItem = item;
             listener.onTopicSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -852,16 +850,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem i = (ForumItem) adapter.getItem(position);
             if (i.isSubscribed) {
-                ((ImageView) getVisibleChildView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getVisibleChildView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
             ToggleSubscribeTask t = new ToggleSubscribeTask(position);
             t.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.log(err);
         }
     }
     
@@ -896,7 +894,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return;
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -914,7 +912,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             } catch (Exception ex) {
 
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
@@ -952,9 +950,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -992,8 +990,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // when none exists yet.
                 if (currentUser.userInfo == null) {
                     if (!appContext.forumManager.hasGuestIdentity()) {
-                        String guestName = appContext.accountHelper.getGuestName(currentUser);
-                        String guestSignature = appContext.accountHelper.getGuestSignature(currentUser);
+                        String guestName = appContext.settings.getGuestName(currentUser);
+                        String guestSignature = appContext.settings.getGuestSignature(currentUser);
                         appContext.forumManager.setGuestIdentity(guestName, guestSignature);
                     }
                     appContext.forumManager.loadUserInfo(moduleId);
@@ -1047,7 +1045,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             } catch (Exception ex) {
 
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
 
@@ -1211,7 +1209,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideProgressBar();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1282,7 +1280,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     holder.title.setText(f.forumName);
 
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (currentUser.supportsUnreadStatus() && currentUser.isLoggedIn() && !f.hasNewPost) {
+                        if (currentUser.supportsUnreadStatus() && currentUser.isSignedIn() && !f.hasNewPost) {
                             holder.title.setTextColor(
                                     appContext.getResources().getColor(R.color.theme_dark_footer)
                             );
@@ -1300,7 +1298,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             );
                         }
                     } else {
-                        if (currentUser.supportsUnreadStatus() && currentUser.isLoggedIn() && !f.hasNewPost) {
+                        if (currentUser.supportsUnreadStatus() && currentUser.isSignedIn() && !f.hasNewPost) {
                             holder.title.setTextColor(
                                     appContext.getResources().getColor(R.color.theme_light_footer)
                             );
@@ -1319,7 +1317,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -1365,7 +1363,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Titles fall back to the footer color only when the forum reports unread
                         // status, the user is logged in and the topic has no new post. Otherwise
                         // the normal title color is used.
-                        if (currentUser.supportsUnreadStatus() && currentUser.isLoggedIn() && !t.hasNewPost) {
+                        if (currentUser.supportsUnreadStatus() && currentUser.isSignedIn() && !t.hasNewPost) {
                             holder.topicTitle.setTextColor(
                                     appContext.getResources().getColor(R.color.theme_dark_footer)
                             );
@@ -1375,7 +1373,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             );
                         }
                     } else {
-                        if (currentUser.supportsUnreadStatus() && currentUser.isLoggedIn() && !t.hasNewPost) {
+                        if (currentUser.supportsUnreadStatus() && currentUser.isSignedIn() && !t.hasNewPost) {
                             holder.topicTitle.setTextColor(
                                     appContext.getResources().getColor(R.color.theme_light_footer)
                             );
@@ -1582,7 +1580,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             return view;
@@ -1664,7 +1662,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1681,7 +1679,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return listView.getChildAt(position - listView.getFirstVisiblePosition());
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return null;

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.callback.ModuleFragmentHandler;
 import app.core.common.BackgroundTask;
 import app.core.common.TitleHelper;
 import app.core.dialog.ToolbarListener;
@@ -40,13 +41,14 @@ import app.core.storage.ConfigHelper;
 import app.core.util.ErrorLogger;
 import app.feed.article.FeedArticleListFragment;
 import app.feed.article.HomeTabFragment;
+import app.forum.account.ForumTopicFragment;
 
 /**
  * The start: a drawer (home, all articles, each module with its unread count, downloads), the
  * app bar with the home tabs, the content frame, the article sheet and the bottom bar with the
  * banner.
  */
-public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener, ForumTopicFragment.OnTopicSelectedListener {
 
     public static final List<String> FEED_TYPES = Arrays.asList("Feed", "Media", "FeedGroup", "FeedQuery");
 
@@ -65,6 +67,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     /** The drawer's entries after Home and All articles: the modules, then Downloads (null). */
     public List<Module> drawerModules = new ArrayList<>();
     public FeedItem openedItem;
+    public ModuleFragmentHandler moduleFragmentHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,9 +292,25 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
     }
 
+    public void setModuleFragmentHandler(ModuleFragmentHandler moduleFragmentHandler) {
+        this.moduleFragmentHandler = moduleFragmentHandler;
+    }
+
+    /** Opens the topic's page on the forum's site. */
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        startActivity(appContext.forumManager.topicIntent(moduleId, forumId, topicId));
+    }
+
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        Fragment content = getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if (moduleFragmentHandler != null && moduleFragmentHandler.onBackPressed()) {
+            return;
+        }
+        if (content != null && content.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            content.getChildFragmentManager().popBackStack();
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);

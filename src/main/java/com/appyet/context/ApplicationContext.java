@@ -19,6 +19,7 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import app.core.analytics.Tracker;
+import app.core.state.ForumState;
 import app.core.state.ViewState;
 import app.service.ForumService;
 
@@ -35,6 +36,7 @@ public class ApplicationContext extends Application {
     public MediaManager mediaManager;
     public Tracker tracker;
     public ViewState viewState;
+    public ForumState forumState;
     /** Ad-free is a purchase; without the billing service it stays false. */
     public boolean isAdFree;
     public RecyclerView.RecycledViewPool recycledViewPool;
@@ -64,6 +66,7 @@ public class ApplicationContext extends Application {
         ExoDownLoadManger.init(this);
         tracker = new Tracker();
         viewState = new ViewState();
+        forumState = new ForumState();
         recycledViewPool = new RecyclerView.RecycledViewPool();
     }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.appyet.metadata.MetadataSetting;
 
+import app.core.data.model.ForumSessionState;
+
 /** The reader's settings, kept in SharedPreferences; defaults come from metadata.json. */
 public class SettingsManager {
 
@@ -60,5 +62,29 @@ public class SettingsManager {
     /** 1: search from the menu's icon; 2: from the field in the app bar. */
     public int getSearchMode() {
         return prefs().getInt("SearchMode", 1);
+    }
+
+    public String getForumUserName(ForumSessionState state) {
+        return prefs().getString("ForumUserName" + state.moduleId, null);
+    }
+
+    public void setForumUserName(ForumSessionState state, String userName) {
+        prefs().edit().putString("ForumUserName" + state.moduleId, userName).apply();
+    }
+
+    public String getForumPassword(ForumSessionState state) {
+        return prefs().getString("ForumPassword" + state.moduleId, null);
+    }
+
+    public void setForumPassword(ForumSessionState state, String password) {
+        prefs().edit().putString("ForumPassword" + state.moduleId, password).apply();
+    }
+
+    public String getGuestName(ForumSessionState state) {
+        return prefs().getString("ForumGuestName" + state.moduleId, null);
+    }
+
+    public String getGuestSignature(ForumSessionState state) {
+        return prefs().getString("ForumGuestSignature" + state.moduleId, null);
     }
 }

@@ -1,8 +1,42 @@
 package app.core.data.model;
 
-/** What the app holds of one forum module: its address and the server session. */
+import android.text.TextUtils;
+
+import java.util.List;
+import java.util.Map;
+
+import app.data.forum.ForumInfo;
+import app.data.forum.TopicInfo;
+
+/** What the app holds of one forum module: its address, the server session and what it has loaded. */
 public class ForumSessionState {
     public long moduleId;
     public String url;
     public String session;
+    /** the forum's switches, as get_config answers */
+    public Map<String, Object> config;
+    /** who the session is: user_id ("" for a guest) and user_name */
+    public Map<String, Object> userInfo;
+    public List<ForumInfo> forums;
+    public List<ForumInfo> subscribedForums;
+    /** the first page of subscribed topics, kept until the subscription cache is cleared */
+    public List<TopicInfo> subscribedTopics;
+    public String guestName;
+    public String guestSignature;
+
+    public boolean isSignedIn() {
+        return userInfo != null && !TextUtils.isEmpty((String) userInfo.get("user_id"));
+    }
+
+    public boolean flag(String name) {
+        return config != null && Boolean.TRUE.equals(config.get(name));
+    }
+
+    public boolean canGuestSearch() {
+        return flag("guest_search");
+    }
+
+    public boolean supportsUnreadStatus() {
+        return flag("unread_status");
+    }
 }

@@ -43,7 +43,7 @@ public class ObservableRecyclerView extends RecyclerView {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     dragging = false;
-                    callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
+                    callbacks.onUpOrCancelMotionEvent(ScrollState.of(downScrollY, scrollY));
                     break;
                 default:
                     break;
