@@ -15,6 +15,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,12 +46,23 @@ public class ForumServer {
         public List<String> repliers = new ArrayList<>();
     }
 
+    public static class Conversation {
+        public String id, subject, last_user_id, time;
+        public List<String> participants = new ArrayList<>();
+    }
+
+    public static class Message {
+        public String to, from, subject, time;
+    }
+
     public static class Data {
         public int guests_online;
         public Map<String, Object> config = new HashMap<>();
         public List<User> users = new ArrayList<>();
         public List<Forum> forums = new ArrayList<>();
         public List<Topic> topics = new ArrayList<>();
+        public List<Conversation> conversations = new ArrayList<>();
+        public List<Message> messages = new ArrayList<>();
     }
 
     public final Data data;
@@ -144,6 +156,28 @@ public class ForumServer {
             }
             case "get_user_info":
                 return userInfo(user);
+            case "sign_up": {
+                if (named((String) params.get(1), null) != null) {
+                    return failure("That user name is taken");
+                }
+                User created = new User();
+                created.id = String.valueOf(data.users.size() + 1);
+                created.name = (String) params.get(1);
+                created.password = (String) params.get(2);
+                data.users.add(created);
+                return success();
+            }
+            case "get_online_users": {
+                List<Object> names = new ArrayList<>();
+                for (User member : data.users) {
+                    if (member.online) {
+                        names.add(member.name);
+                    }
+                }
+                Map<String, Object> reply = success();
+                reply.put("list", names.toArray());
+                return reply;
+            }
             case "get_forum":
                 return forums(data.forums, user);
             case "get_subscribed_forum": {
@@ -199,6 +233,66 @@ public class ForumServer {
                 }
                 return success();
             }
+            case "get_conversations": {
+                List<Conversation> mine = new ArrayList<>();
+                for (Conversation conversation : data.conversations) {
+                    if (conversation.participants.contains(user.id)) {
+                        mine.add(conversation);
+                    }
+                }
+                mine.sort((a, b) -> b.time.compareTo(a.time));
+                int start = Math.min((Integer) params.get(1), mine.size());
+                int end = Math.min((Integer) params.get(2) + 1, mine.size());
+                List<Object> list = new ArrayList<>();
+                for (Conversation conversation : mine.subList(start, end)) {
+                    Map<String, Object> struct = new HashMap<>();
+                    struct.put("conv_id", conversation.id);
+                    struct.put("conv_subject", conversation.subject);
+                    struct.put("last_user_id", conversation.last_user_id);
+                    struct.put("last_conv_time", Date.from(Instant.parse(conversation.time)));
+                    Map<String, Object> participants = new HashMap<>();
+                    for (String id : conversation.participants) {
+                        Map<String, Object> participant = new HashMap<>();
+                        participant.put("username", user(id).name.getBytes(StandardCharsets.UTF_8));
+                        participant.put("icon_url", "");
+                        participants.put(id, participant);
+                    }
+                    struct.put("participants", participants);
+                    list.add(struct);
+                }
+                Map<String, Object> reply = success();
+                reply.put("total", mine.size());
+                reply.put("list", list.toArray());
+                return reply;
+            }
+            case "new_conversation": {
+                Conversation conversation = new Conversation();
+                conversation.id = String.valueOf(data.conversations.size() + 1);
+                conversation.subject = (String) params.get(2);
+                conversation.last_user_id = user.id;
+                conversation.time = Instant.now().toString();
+                conversation.participants.add(user.id);
+                for (String name : ((String) params.get(1)).split(",")) {
+                    User to = named(name.trim(), null);
+                    if (to == null) {
+                        return failure("No such user: " + name.trim());
+                    }
+                    conversation.participants.add(to.id);
+                }
+                data.conversations.add(conversation);
+                return success();
+            }
+            case "get_inbox": {
+                List<Object> lines = new ArrayList<>();
+                for (Message message : data.messages) {
+                    if (message.to.equals(user.id)) {
+                        lines.add(user(message.from).name + ": " + message.subject);
+                    }
+                }
+                Map<String, Object> reply = success();
+                reply.put("list", lines.toArray());
+                return reply;
+            }
             case "new_topic": {
                 Topic topic = new Topic();
                 topic.id = String.valueOf(data.topics.size() + 1);
@@ -240,6 +334,7 @@ public class ForumServer {
         Map<String, Object> info = new HashMap<>();
         info.put("user_id", user == null ? "" : user.id);
         info.put("user_name", user == null ? "Guest" : user.name);
+        info.put("avatar_url", "");
         return info;
     }
 

@@ -2,11 +2,14 @@ package testing;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.DatabaseHelper;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
+import com.placement.papers.hub.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.feed.article.FeedArticleListFragment;
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
 /** Runs MainActivity and its article lists the way a reader would. */
 public final class App {
@@ -60,6 +64,33 @@ public final class App {
     public static Dialog latestDialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The rows of a card: the list view that holds them. */
+    public static LinearListView rowsOf(View view) {
+        if (view instanceof LinearListView) {
+            return (LinearListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LinearListView found = rowsOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Each row of a card as "label=value". */
+    public static List<String> rowTexts(View card) {
+        List<String> texts = new ArrayList<>();
+        LinearListView rows = rowsOf(card);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            texts.add(((TextView) row.findViewById(R.id.row_label)).getText() + "=" + ((TextView) row.findViewById(R.id.row_value)).getText());
+        }
+        return texts;
     }
 
     /** Stores an article published at the given minute. */

@@ -22,6 +22,9 @@ import app.core.model.forum.ForumStatistics;
 import app.data.forum.ForumInfo;
 import app.data.forum.ForumItem;
 import app.data.forum.TopicInfo;
+import app.model.forum.Conversation;
+import app.model.forum.ConversationList;
+import app.core.util.ErrorLogger;
 
 /**
  * The forum client: one session state per forum module, and the calls the screens make. The
@@ -53,6 +56,7 @@ public class ForumService {
             state.moduleId = moduleId;
             state.url = JsonParser.parseString(appContext.metadata.getModule(moduleId).JsonData)
                     .getAsJsonObject().get("Url").getAsString();
+            state.session = appContext.settings.prefs().getString("ForumSession" + moduleId, null);
             sessionStates.put(moduleId, state);
         }
         current = state;
@@ -81,8 +85,9 @@ public class ForumService {
         state.session = (String) call(state, "new_session");
     }
 
+    /** True while the current module's session is signed in (a guest's session doesn't count). */
     public boolean hasSession() {
-        return current != null && current.session != null;
+        return current != null && current.isSignedIn();
     }
 
     public ForumApi.Result<ForumStatistics> getStatistics(long moduleId) throws XmlRpcException, MalformedURLException {
@@ -145,6 +150,92 @@ public class ForumService {
             current.subscribedForums = null;
         }
         return result;
+    }
+
+    /** A new guest session in place of the old one. */
+    public boolean refreshSession(long moduleId) {
+        ForumSessionState state = getSessionState(moduleId);
+        state.account = null;
+        state.subscribedTopics = null;
+        state.subscribedForums = null;
+        try {
+            createSession(moduleId);
+            loadUserInfo(moduleId);
+            return true;
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+            state.session = null;
+            state.userInfo = null;
+            return false;
+        }
+    }
+
+    /** Keeps each module's session for the next start. */
+    public synchronized void saveSessionState() {
+        for (ForumSessionState state : sessionStates.values()) {
+            appContext.settings.prefs().edit().putString("ForumSession" + state.moduleId, state.session).apply();
+        }
+    }
+
+    /** The signed-in user's account; a guest has none. */
+    public void loadAccount(long moduleId) throws XmlRpcException, MalformedURLException {
+        ForumSessionState state = getSessionState(moduleId);
+        loadUserInfo(moduleId);
+        if (state.isSignedIn()) {
+            ForumSessionState.Account account = new ForumSessionState.Account();
+            account.userId = (String) state.userInfo.get("user_id");
+            account.userName = (String) state.userInfo.get("user_name");
+            account.avatarUrl = (String) state.userInfo.get("avatar_url");
+            state.account = account;
+        }
+    }
+
+    public ActionResult signUp(long moduleId, String userName, String password, String email) throws XmlRpcException, MalformedURLException {
+        return result(new ActionResult(), call(moduleId, "sign_up", userName, password, email));
+    }
+
+    /** A page of the signed-in user's conversations, newest first. */
+    @SuppressWarnings("rawtypes")
+    public ForumApi.Result<ConversationList> getConversations(long moduleId, int page, int pageSize) throws XmlRpcException, MalformedURLException {
+        Object reply = call(moduleId, "get_conversations", page * pageSize, (page + 1) * pageSize - 1);
+        ForumApi.Result<ConversationList> result = result(new ForumApi.Result<ConversationList>(), reply);
+        if (result.success) {
+            result.data = new ConversationList();
+            result.data.conversations = new ArrayList<>();
+            for (Object o : (Object[]) ((Map<?, ?>) reply).get("list")) {
+                Map<?, ?> m = (Map<?, ?>) o;
+                Conversation conversation = new Conversation();
+                conversation.id = (String) m.get("conv_id");
+                conversation.title = (String) m.get("conv_subject");
+                conversation.author = (String) m.get("last_user_id");
+                conversation.date = (Date) m.get("last_conv_time");
+                conversation.users = (Map) m.get("participants");
+                result.data.conversations.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    /** Starts a conversation with the users named, comma separated. */
+    public ActionResult newConversation(long moduleId, String userNames, String subject, String body) throws XmlRpcException, MalformedURLException {
+        return result(new ActionResult(), call(moduleId, "new_conversation", userNames, subject, body));
+    }
+
+    /** The lines of a list the server sends: the inbox ("get_inbox") or the members online ("get_online_users"). */
+    public ForumApi.Result<List<String>> getLines(long moduleId, String method) throws XmlRpcException, MalformedURLException {
+        Object reply = call(moduleId, method);
+        ForumApi.Result<List<String>> result = result(new ForumApi.Result<List<String>>(), reply);
+        if (result.success) {
+            result.data = new ArrayList<>();
+            for (Object line : (Object[]) ((Map<?, ?>) reply).get("list")) {
+                result.data.add((String) line);
+            }
+        }
+        return result;
+    }
+
+    public String buildConversationUrl(long moduleId, String conversationId) {
+        return getSessionState(moduleId).url + "conversation/" + conversationId;
     }
 
     public ForumInfo getForum(long moduleId, String forumId) throws XmlRpcException, MalformedURLException {

@@ -9,13 +9,14 @@ import java.util.concurrent.Future;
 
 /**
  * Runs doInBackground on a worker thread and the other steps on the main thread, once per
- * instance, like the platform's deprecated AsyncTask.
+ * instance, like the platform's deprecated AsyncTask: the tasks run one after another, in the
+ * order they were started.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
 
     public enum TaskStatus {PENDING, RUNNING, FINISHED}
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private volatile TaskStatus status = TaskStatus.PENDING;

@@ -24,6 +24,7 @@ import app.constants.enums.DisplayMode;
 import app.core.common.BackgroundTask;
 import app.core.common.TitleHelper;
 import app.core.util.ErrorLogger;
+import app.forum.account.ForumAccountFragment;
 import app.forum.account.ForumBrowseHostFragment;
 import app.forum.account.ForumTopicFragment;
 
@@ -33,6 +34,7 @@ import app.forum.account.ForumTopicFragment;
  */
 public class HomeTabFragment extends Fragment {
 
+    /** Arguments: "ModuleId" opens the home at that module's first tab, "Tab" at that tab. */
     public static final DisplayMode[] FORUM_LISTS = {DisplayMode.Subscribed, DisplayMode.Unread, DisplayMode.Timeline, DisplayMode.Participated};
     public static final int[] FORUM_LIST_TITLES = {R.string.subscribed, R.string.unread, R.string.latest, R.string.participated};
 
@@ -41,6 +43,7 @@ public class HomeTabFragment extends Fragment {
     public final List<String> pageTitles = new ArrayList<>();
     public final List<Class<? extends Fragment>> pageClasses = new ArrayList<>();
     public final List<Bundle> pageArgs = new ArrayList<>();
+    public final List<Long> pageModules = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +72,8 @@ public class HomeTabFragment extends Fragment {
         activity.setModuleFragmentHandler(new ModuleFragmentHandler(activity, this));
     }
 
-    public void addPage(String title, Class<? extends Fragment> pageClass, Bundle args) {
+    public void addPage(String title, Class<? extends Fragment> pageClass, Bundle args, long moduleId) {
+        pageModules.add(moduleId);
         pageTitles.add(title);
         pageClasses.add(pageClass);
         pageArgs.add(args);
@@ -80,18 +84,20 @@ public class HomeTabFragment extends Fragment {
         Bundle args = new Bundle();
         if ("Forum".equals(module.getType())) {
             args.putLong("ModuleId", module.getModuleId());
-            addPage(getString(R.string.forums), ForumBrowseHostFragment.class, args);
+            addPage(getString(R.string.forums), ForumBrowseHostFragment.class, args, module.getModuleId());
+            Bundle account = new Bundle();
+            account.putLong("ARG_MODULE_ID", module.getModuleId());
             for (int i = 0; i < FORUM_LISTS.length; i++) {
-                Bundle list = new Bundle();
-                list.putLong("ARG_MODULE_ID", module.getModuleId());
+                Bundle list = new Bundle(account);
                 list.putSerializable("ARG_DISPLAY_MODE", FORUM_LISTS[i]);
-                addPage(getString(FORUM_LIST_TITLES[i]), ForumTopicFragment.class, list);
+                addPage(getString(FORUM_LIST_TITLES[i]), ForumTopicFragment.class, list, module.getModuleId());
             }
+            addPage(getString(R.string.account), ForumAccountFragment.class, account, module.getModuleId());
         } else {
             args.putString("DisplayType", module.getType());
             args.putLong("ModuleId", module.getModuleId());
             args.putBoolean("HideTabStrip", false);
-            addPage(TitleHelper.getLocalizedName(appContext, module.getName()), FeedArticleListFragment.class, args);
+            addPage(TitleHelper.getLocalizedName(appContext, module.getName()), FeedArticleListFragment.class, args, module.getModuleId());
         }
     }
 
@@ -154,6 +160,10 @@ public class HomeTabFragment extends Fragment {
                     }
                 });
                 ((TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab)).setupWithViewPager(pager);
+                Bundle args = getArguments();
+                if (args != null) {
+                    pager.setCurrentItem(args.getInt("Tab", pageModules.indexOf(args.getLong("ModuleId"))), false);
+                }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }

@@ -32,19 +32,20 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.placement.papers.hub.R;
 
-import app.api.ForumApi;
-import app.common.BackgroundTask;
-import app.common.MenuIconTinter;
+import app.core.api.ForumApi;
+import app.core.common.BackgroundTask;
+import app.core.common.DimenHelper;
+import app.core.common.MenuIconTinter;
+import app.core.data.model.ForumSessionState;
+import app.core.util.ColorHelper;
+import app.core.util.ErrorLogger;
 import app.model.forum.Conversation;
 import app.model.forum.ConversationList;
-import app.model.forum.ForumSessionState;
-import app.util.ColorHelper;
 import app.util.DateHelper;
-import app.util.DisplayUtils;
-import app.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -124,11 +125,11 @@ public class ConversationListFragment extends Fragment {
 		View rootView = getView();
 		try {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			moduleSession = appContext.forumManager.getModule(moduleId);
+			moduleSession = appContext.forumManager.getSessionState(moduleId);
 
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -147,7 +148,7 @@ public class ConversationListFragment extends Fragment {
 			// Header height is the action bar height plus 2dp in pixels, which keeps the first row
 			// clear of an overlaying action bar.
 			v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-					getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0f)));
+					getActionBarHeight() + DimenHelper.dpToPx(appContext, 2.0f)));
 			v.setMinimumHeight(getActionBarHeight());
 			v.setClickable(true);
 			listView.addHeaderView(v);
@@ -170,7 +171,7 @@ public class ConversationListFragment extends Fragment {
 						// footer. The first load must already have been started elsewhere, because
 						// a null task never triggers one.
 						if (firstVisibleItem + visibleItemCount == totalItemCount && !loading) {
-							if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+							if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 								loadTask = new ConversationLoadTask();
 								loadTask.execute();
 							}
@@ -190,7 +191,7 @@ public class ConversationListFragment extends Fragment {
 			// reattached without refetching. An unfinished one attaches the adapter itself in
 			// onPostExecute.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -267,7 +268,7 @@ public class ConversationListFragment extends Fragment {
 			// Setup icon color
 			MenuItem miRefresh = menu.findItem(R.id.menu_refresh);
 			MenuItem miNewConversation = menu.findItem(R.id.menu_new_conversation);
-			if (ColorHelper.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				miRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, miRefresh, com.just.agentweb.R.color.white);
 				miNewConversation.setIcon(R.drawable.pencil_outline);
@@ -299,7 +300,7 @@ public class ConversationListFragment extends Fragment {
 		case R.id.menu_refresh:
 			// Refresh is ignored while a load runs, so two tasks cannot append the same page
 			// twice.
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				// Reset data
 				if (adapter != null) {
 					adapter.clear();
@@ -556,8 +557,8 @@ public class ConversationListFragment extends Fragment {
 					// Without an icon URL, a theme-specific default avatar is shown.
 					if (authorIcon != null && authorIcon.length() > 0) {
 						Uri uri = Uri.parse(authorIcon);
-						com.facebook.drawee.d.a_2 controller = Fresco.g().a(uri).y(true)
-								.b(viewHolder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+								.setOldController(viewHolder.avatarView.getController()).build();
 						viewHolder.avatarView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {

@@ -151,7 +151,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // Icons are tinted white when white contrasts with the action bar background, and
                 // grey otherwise, so they stay readable on either bar colour.
-                if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
@@ -309,8 +309,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // live session, only the account itself is reloaded.
                     if (!appContext.forumManager.hasSession()) {
                         // get stored username/password
-                        String username = appContext.preferenceManager.getForumUserName(accountData);
-                        String password = appContext.preferenceManager.getForumPassword(accountData);
+                        String username = appContext.settings.getForumUserName(accountData);
+                        String password = appContext.settings.getForumPassword(accountData);
 
                         // sign in
                         appContext.forumManager.signIn(username, password);
@@ -349,7 +349,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountCardData);
             } else {
-                accountCard.m(accountCardData);
+                accountCard.replaceCard(accountCardData);
             }
             // enable the card
             accountCard.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (forumCard.getCard() == null) {
                 forumCard.setCard(forumCardData);
             } else {
-                forumCard.m(forumCardData);
+                forumCard.replaceCard(forumCardData);
             }
 
 
@@ -614,8 +614,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // way the refresh task and the next AccountLoadTask
                                             // both start with no account.
                                             accountData.account = null;
-                                            appContext.preferenceManager.setForumUserName(accountData, null);
-                                            appContext.preferenceManager.setForumPassword(accountData, null);
+                                            appContext.settings.setForumUserName(accountData, null);
+                                            appContext.settings.setForumPassword(accountData, null);
 
                                             AccountRefreshTask accountRefreshTask = new AccountRefreshTask();
                                             accountRefreshTask.execute();
@@ -651,14 +651,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // controller lets Fresco reuse it instead of building a fresh one.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).y(false).setOldController(iconView.getController()).build());
+                                    iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
                                 } else {
-                                    iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).y(false).setOldController(iconView.getController()).build());
+                                    iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
                                 }
                             } else {
                                 // A malformed URL or other image setup failure is logged, and the
                                 // header still gets its title below.
-                                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).y(false).setOldController(iconView.getController()).build());
+                                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -808,7 +808,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             iconView.setVisibility(View.GONE);
                         } else {
                             try {
-                                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).y(false).setOldController(iconView.getController()).build());
+                                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

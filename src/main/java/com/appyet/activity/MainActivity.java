@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.ads.AdHelper;
 import com.appyet.context.ApplicationContext;
@@ -103,6 +104,32 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     public void showHome() {
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, new HomeTabFragment(), "ContentFrameFragment").commit();
+    }
+
+    /** Opens the home anew at the module's first tab, or at the tab shown now. */
+    public void reloadModule(boolean keepTab, boolean addToBackStack, long moduleId) {
+        HomeTabFragment home = new HomeTabFragment();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        if (keepTab) {
+            args.putInt("Tab", ((ViewPager) findViewById(R.id.home_tab_pager)).getCurrentItem());
+        }
+        home.setArguments(args);
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, home, "ContentFrameFragment");
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        ft.commitAllowingStateLoss();
+    }
+
+    /** After a sign-in (3) or sign-up (7) from the account card, the card shows the new state. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            reloadModule(true, false, appContext.forumManager.current.moduleId);
+        }
     }
 
     /** Opens a list in the content frame: a module of the given type, Download, or all articles (type null). */

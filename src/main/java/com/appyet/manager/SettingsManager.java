@@ -87,4 +87,12 @@ public class SettingsManager {
     public String getGuestSignature(ForumSessionState state) {
         return prefs().getString("ForumGuestSignature" + state.moduleId, null);
     }
+
+    public void setGuestName(ForumSessionState state, String name) {
+        prefs().edit().putString("ForumGuestName" + state.moduleId, name).apply();
+    }
+
+    public void setGuestSignature(ForumSessionState state, String signature) {
+        prefs().edit().putString("ForumGuestSignature" + state.moduleId, signature).apply();
+    }
 }

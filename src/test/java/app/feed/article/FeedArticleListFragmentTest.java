@@ -106,7 +106,7 @@ public class FeedArticleListFragmentTest {
         ShadowLooper.idleMainLooper();
         Wait.until(() -> activity.currentFragment instanceof FeedArticleListFragment
                 && App.titles((FeedArticleListFragment) activity.currentFragment).equals(NEWS));
-        assertEquals(9, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
+        assertEquals(10, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
 
         assertEquals(9, App.titles(App.open(activity, null, null)).size());
         FeedArticleListFragment module = App.open(activity, "Feed", 1L);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.forum.ForumStatisticsActivity;
@@ -21,14 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.core.common.BackgroundTask;
 import app.core.model.NameValueItem;
 import forumserver.ForumServer;
-import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import testing.App;
 import testing.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,31 +56,6 @@ public class ForumStatisticsFragmentTest {
         return fragment;
     }
 
-    static LinearListView rowsOf(View view) {
-        if (view instanceof LinearListView) {
-            return (LinearListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                LinearListView found = rowsOf(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static List<String> rowTexts(View card) {
-        List<String> texts = new ArrayList<>();
-        LinearListView rows = rowsOf(card);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            texts.add(((TextView) row.findViewById(R.id.row_label)).getText() + "=" + ((TextView) row.findViewById(R.id.row_value)).getText());
-        }
-        return texts;
-    }
-
     @Test
     public void showsTheFiguresTheServerCountedInTheCodesOrder() {
         ForumStatisticsFragment fragment = open();
@@ -91,7 +63,7 @@ public class ForumStatisticsFragmentTest {
         assertEquals(View.VISIBLE, fragment.statsCard.getVisibility());
         assertEquals(View.GONE, fragment.emptyView.getVisibility());
         assertEquals(Arrays.asList("Threads=5", "Posts=1,221", "Members=4", "Active members=3", "Online=6", "Guests online=4"),
-                rowTexts(fragment.statsCard));
+                App.rowTexts(fragment.statsCard));
         assertEquals("Statistics", ((TextView) fragment.statsCard.findViewById(R.id.card_header_title)).getText().toString());
     }
 
@@ -105,8 +77,8 @@ public class ForumStatisticsFragmentTest {
         card.setItems(Arrays.asList(item));
         fragment.statsCard.replaceCard(card);
 
-        assertEquals(Arrays.asList("Posts=1,234,567,890,123,4..."), rowTexts(fragment.statsCard));
-        rowsOf(fragment.statsCard).getChildAt(0).performClick();
+        assertEquals(Arrays.asList("Posts=1,234,567,890,123,4..."), App.rowTexts(fragment.statsCard));
+        App.rowsOf(fragment.statsCard).getChildAt(0).performClick();
         assertEquals("1,234,567,890,123,456,789", ShadowToast.getTextOfLatestToast());
     }
 
@@ -128,6 +100,6 @@ public class ForumStatisticsFragmentTest {
         Wait.until(() -> fragment.statisticsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 
         assertEquals(Arrays.asList("Threads=5", "Posts=1,221", "Members=4", "Active members=3", "Online=1,236", "Guests online=1,234"),
-                rowTexts(fragment.statsCard));
+                App.rowTexts(fragment.statsCard));
     }
 }

@@ -10,6 +10,14 @@ import app.data.forum.TopicInfo;
 
 /** What the app holds of one forum module: its address, the server session and what it has loaded. */
 public class ForumSessionState {
+
+    /** The signed-in user's account. */
+    public static class Account {
+        public String userId;
+        public String userName;
+        public String avatarUrl;
+    }
+
     public long moduleId;
     public String url;
     public String session;
@@ -21,6 +29,7 @@ public class ForumSessionState {
     public List<ForumInfo> subscribedForums;
     /** the first page of subscribed topics, kept until the subscription cache is cleared */
     public List<TopicInfo> subscribedTopics;
+    public Account account;
     public String guestName;
     public String guestSignature;
 
@@ -38,5 +47,25 @@ public class ForumSessionState {
 
     public boolean supportsUnreadStatus() {
         return flag("unread_status");
+    }
+
+    public boolean isSignUpEnabled() {
+        return flag("sign_up");
+    }
+
+    public boolean isMessageEnabled() {
+        return flag("messages");
+    }
+
+    public boolean isConversationEnabled() {
+        return flag("conversations");
+    }
+
+    public boolean isPeopleEnabled() {
+        return flag("people");
+    }
+
+    public boolean isStatisticsEnabled() {
+        return flag("statistics");
     }
 }
