@@ -104,9 +104,6 @@ public class ForumServer {
                 return id;
             }
             case "get_board_stat": {
-                if (!sessions.containsKey(params.get(0))) {
-                    return failure("No session: open one first");
-                }
                 Set<String> active = new HashSet<>();
                 int posts = 0;
                 for (Topic topic : data.topics) {
@@ -134,11 +131,11 @@ public class ForumServer {
         }
     }
 
-    /** The calls made in a session: the session's user (null for a guest) and the call's own parameters. */
+    /**
+     * The calls made in a session: the session's user (null for a guest, as for a session this
+     * server doesn't know) and the call's own parameters.
+     */
     public Object answerAsUser(String method, List<Object> params, User user) throws XmlRpcException {
-        if (!sessions.containsKey(params.get(0))) {
-            return failure("No session: open one first");
-        }
         switch (method) {
             case "get_config":
                 return new HashMap<>(data.config);

@@ -1392,9 +1392,10 @@ public class FeedArticleListFragment extends Fragment
         Fragment newFragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so this path needs a non-null module id; a null Long would
-        // throw NullPointerException here.
-        args.putLong("ModuleId", this.moduleId);
+        // The list of all modules has no module id to pass on.
+        if (this.moduleId != null) {
+            args.putLong("ModuleId", this.moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);

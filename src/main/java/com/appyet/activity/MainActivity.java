@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public final AdHelper adHelper = new AdHelper();
     public boolean toolbarShown = true;
     public boolean bottomBarShown = true;
-    /** The drawer's entries after Home and All articles: the modules, then Downloads (null). */
+    /** The drawer's entries after Home and All articles: the modules (a forum opens its tabs in the home), then Downloads. */
     public List<Module> drawerModules = new ArrayList<>();
     public FeedItem openedItem;
     public ModuleFragmentHandler moduleFragmentHandler;
@@ -160,7 +160,11 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             openModule(null, null, null, true, true);
         } else if (position - 2 < drawerModules.size()) {
             Module module = drawerModules.get(position - 2);
-            openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+            if (FEED_TYPES.contains(module.getType())) {
+                openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+            } else {
+                reloadModule(false, true, module.getModuleId());
+            }
         } else {
             openModule("Download", null, null, true, true);
         }
@@ -183,9 +187,10 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             public List<String> doInBackground(Void... params) {
                 List<String> entries = new ArrayList<>(Arrays.asList(getString(R.string.home), getString(R.string.all_articles)));
                 for (Module module : appContext.database.getModules()) {
-                    if (module.getIsActive() && FEED_TYPES.contains(module.getType())) {
+                    if (module.getIsActive()) {
                         modules.add(module);
-                        entries.add(TitleHelper.getLocalizedName(appContext, module.getName()) + " (" + unreadCount(module) + ")");
+                        String name = TitleHelper.getLocalizedName(appContext, module.getName());
+                        entries.add(FEED_TYPES.contains(module.getType()) ? name + " (" + unreadCount(module) + ")" : name);
                     }
                 }
                 entries.add(getString(R.string.downloads));

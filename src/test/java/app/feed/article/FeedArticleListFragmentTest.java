@@ -108,13 +108,30 @@ public class FeedArticleListFragmentTest {
                 && App.titles((FeedArticleListFragment) activity.currentFragment).equals(NEWS));
         assertEquals(10, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
 
-        assertEquals(9, App.titles(App.open(activity, null, null)).size());
-        FeedArticleListFragment module = App.open(activity, "Feed", 1L);
-        assertEquals(NEWS, App.titles(module));
+        assertEquals(NEWS, App.titles(App.open(activity, "Feed", 1L)));
+        FeedArticleListFragment all = App.open(activity, null, null);
+        assertEquals(9, App.titles(all).size());
 
-        module.onQueryTextSubmit("paper");
+        all.onQueryTextSubmit("paper");
         FeedArticleListFragment search = App.loaded(activity);
         assertEquals(Arrays.asList("2020 question paper", "2019 question paper"), App.titles(search));
+    }
+
+    @Test
+    public void theDrawerCountsUnreadArticlesAndOpensItsChoice() {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        Wait.until(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() == 8);
+        List<String> entries = new java.util.ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            entries.add(drawer.getAdapter().getItem(i).toString());
+        }
+        assertEquals(Arrays.asList("Home", "All articles", "News (5)", "Podcasts (2)", "Digest (4)", "Starred (0)", "Forum", "Downloads"), entries);
+
+        drawer.performItemClick(null, 3, 3);
+        assertEquals(Arrays.asList("Episode 2: Offers", "Episode 1: The first round"), App.titles(App.loaded(activity)));
+        drawer.performItemClick(null, 6, 6);
+        ShadowLooper.idleMainLooper();
+        Wait.until(() -> ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.home_tab_pager)).getCurrentItem() == 4);
     }
 
     @Test
