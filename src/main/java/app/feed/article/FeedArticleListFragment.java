@@ -210,9 +210,9 @@ public class FeedArticleListFragment extends Fragment
             Bundle args = getArguments();
             if ((args != null) && (args.containsKey("DisplayType"))) {
                 String displayTypeStr = args.getString("DisplayType");
-                // Bundle.getLong returns 0 when ModuleId is absent. moduleId is therefore non-null
-                // in every mode that passes a DisplayType, and stays null when none is given.
-                moduleId = args.getLong("ModuleId");
+                // moduleId stays null when no ModuleId is given (All, Download, Preview, a search
+                // from All).
+                moduleId = args.containsKey("ModuleId") ? args.getLong("ModuleId") : null;
 
 
                 if (displayTypeStr.equals("Module")) {
@@ -879,15 +879,8 @@ public class FeedArticleListFragment extends Fragment
                             }
                         }
                     };
-                    // pageSize is at least 50 and follows the adapter's count above that, the same
-                    // rule ReloadListTask uses, so the next batch starts after the rows already
-                    // shown.
-                    if (adapter != null && adapter.getItemCount() > 50) {
-                        pageSize = adapter.getItemCount();
-                    } else {
-                        pageSize = 50;
-                    }
-
+                    // pageSize stays as the last reload set it, so the next batch starts after
+                    // the articles already loaded.
                 }
             }
         }
@@ -1667,9 +1660,11 @@ public class FeedArticleListFragment extends Fragment
         public Void doInBackground(Void... params) {
 
             try {
-                if ((module.getType().equals("Feed")) || (module.getType().equals("Media")) || module.getType().equals("FeedGroup")) {
+                // Search results and lists without a module have no module type to mark by.
+                String type = (module == null || displayType == DisplayType.Search) ? "" : module.getType();
+                if ((type.equals("Feed")) || (type.equals("Media")) || type.equals("FeedGroup")) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (type.equals("FeedQuery")) {
                     // This finds the SQL query registered for this module by Guid and marks its
                     // results read. Only the first match is used, and no match marks nothing.
                     for (MetadataModuleFeedSql feedSql : appContext.metadata.MetadataModuleFeedSqls) {
@@ -2310,7 +2305,9 @@ public class FeedArticleListFragment extends Fragment
     public void onIntentReceived(Intent intent) {
 
         try {
-            // Broadcasts that arrive while the list is not visible are ignored.
+            // The drawer is recounted; otherwise broadcasts that arrive while the list is not
+            // visible are ignored.
+            mainActivity.refreshDrawerCounts();
             if (!isVisible()) return;
             reloadList();
         } catch (Exception ex) {

@@ -117,6 +117,11 @@ public class HomeTabFragment extends Fragment {
         public void onPostExecute(List<Module> result) {
             try {
                 if (!isAdded()) return;
+                // the view is made anew on each return to the home; its pages are listed anew
+                pageModules.clear();
+                pageTitles.clear();
+                pageClasses.clear();
+                pageArgs.clear();
                 for (Module module : result) {
                     addPages(module);
                 }

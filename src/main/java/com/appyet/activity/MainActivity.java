@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         findViewById(R.id.article_open).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openedItem.getLink()))));
         appContext.mediaManager.playerView = bottomSheet;
         if (savedInstanceState == null) {
-            showHome();
+            // a feed's URL, opened from elsewhere, shows in a preview
+            Intent intent = getIntent();
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+                openPreview(intent.getDataString(), intent.hasExtra(Intent.EXTRA_TITLE) ? intent.getStringExtra(Intent.EXTRA_TITLE) : intent.getDataString());
+            } else {
+                showHome();
+            }
         }
         updateBanner();
         refreshDrawerCounts();
@@ -104,6 +111,17 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     public void showHome() {
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, new HomeTabFragment(), "ContentFrameFragment").commit();
+    }
+
+    /** Shows the feed at the link, parsed and not stored, as a list. */
+    public void openPreview(String link, String title) {
+        FeedArticleListFragment preview = new FeedArticleListFragment();
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Preview");
+        args.putString("PreviewLink", link);
+        args.putString("PreviewTitle", title);
+        preview.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview, "ContentFrameFragment").commit();
     }
 
     /** Opens the home anew at the module's first tab, or at the tab shown now. */
@@ -301,6 +319,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         ((TextView) findViewById(R.id.article_date)).setText(item.getPubDate() == null ? null
                 : DateUtils.formatDateTime(this, item.getPubDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
         ((TextView) findViewById(R.id.article_text)).setText(item.getDescription() == null ? null : Html.fromHtml(item.getDescription()));
+        findViewById(R.id.article_open).setVisibility(TextUtils.isEmpty(item.getLink()) ? View.GONE : View.VISIBLE);
         bottomSheet.setVisibility(View.VISIBLE);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         if (!item.getIsRead() && item.getFeedItemId() >= 0 && !AppTypes.DisplayType.Preview.equals(display)) {

@@ -180,13 +180,9 @@ public class FeedItem {
         this.flag = flag;
     }
 
-    /** The enclosure when it is audio or video, which the player and the downloads take. */
+    /** The enclosure, of any type, which the downloads take. */
     public String getMediaUrl() {
-        if (enclosureLink != null && enclosureType != null
-                && (enclosureType.startsWith("audio/") || enclosureType.startsWith("video/"))) {
-            return enclosureLink;
-        }
-        return null;
+        return enclosureLink;
     }
 
     /** True when the reader's marks of the other copy of this item are the same as these. */

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,6 +98,21 @@ public class FeedArticleListFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    List<String> drawerEntries() {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        List<String> entries = new java.util.ArrayList<>();
+        for (int i = 0; drawer.getAdapter() != null && i < drawer.getAdapter().getCount(); i++) {
+            entries.add(drawer.getAdapter().getItem(i).toString());
+        }
+        return entries;
+    }
+
+    static boolean layoutOffered(MainActivity activity) {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return activity.toolbar.getMenu().findItem(R.id.menu_layout).isVisible();
+    }
+
     void clickUndo() {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
     }
@@ -106,6 +122,13 @@ public class FeedArticleListFragmentTest {
         ShadowLooper.idleMainLooper();
         Wait.until(() -> activity.currentFragment instanceof FeedArticleListFragment
                 && App.titles((FeedArticleListFragment) activity.currentFragment).equals(NEWS));
+        assertEquals(10, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
+        // back to the home from a list: its tabs are made anew, once each
+        activity.onDrawerItemClick(1);
+        App.loaded(activity);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        testing.Forum.page(activity, 0);
         assertEquals(10, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
 
         assertEquals(NEWS, App.titles(App.open(activity, "Feed", 1L)));
@@ -120,12 +143,8 @@ public class FeedArticleListFragmentTest {
     @Test
     public void theDrawerCountsUnreadArticlesAndOpensItsChoice() {
         ListView drawer = activity.findViewById(R.id.drawer_list);
-        Wait.until(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() == 8);
-        List<String> entries = new java.util.ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            entries.add(drawer.getAdapter().getItem(i).toString());
-        }
-        assertEquals(Arrays.asList("Home", "All articles", "News (5)", "Podcasts (2)", "Digest (4)", "Starred (0)", "Forum", "Downloads"), entries);
+        Wait.until(() -> drawerEntries().size() == 8);
+        assertEquals(Arrays.asList("Home", "All articles", "News (5)", "Podcasts (2)", "Digest (4)", "Starred (0)", "Forum", "Downloads"), drawerEntries());
 
         drawer.performItemClick(null, 3, 3);
         assertEquals(Arrays.asList("Episode 2: Offers", "Episode 1: The first round"), App.titles(App.loaded(activity)));
@@ -143,21 +162,27 @@ public class FeedArticleListFragmentTest {
                 && ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(episode.getMediaUrl()).state == Download.STATE_COMPLETED);
 
         assertEquals(Arrays.asList(episode.getTitle()), App.titles(App.open(activity, "Download", null)));
+
+        // an enclosure of another type downloads too, its row showing the state
+        App.add(appContext.database, 21, "Slides", 1, server.base + "/media2.mp3");
+        FeedArticleListFragment withSlides = App.open(activity, "Media", 2L);
+        itemMenu(withSlides, "Slides", R.id.menu_media_download);
+        Wait.until(() -> state(item(withSlides, "Slides")) == Download.STATE_COMPLETED);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Downloaded", rowDownloadText(withSlides, item(withSlides, "Slides")));
     }
 
     @Test
-    public void aPreviewListsTheFeedAtItsUrl() {
-        FeedArticleListFragment preview = new FeedArticleListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", server.base + "/atom.xml");
-        args.putString("PreviewTitle", "Tips preview");
-        preview.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview, "ContentFrameFragment").commit();
-
-        assertEquals(Arrays.asList("Answering the salary question", "Group discussion basics"), App.titles(App.loaded(activity)));
+    public void aFeedUrlOpensInAPreview() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.base + "/atom.xml"));
+        assertEquals(MainActivity.class.getName(), appContext.getPackageManager()
+                .resolveActivity(new Intent(view).setDataAndType(view.getData(), "application/atom+xml"), 0).activityInfo.name);
+        MainActivity viewer = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        FeedArticleListFragment preview = App.loaded(viewer);
+        assertEquals(Arrays.asList("Answering the salary question", "Group discussion basics"), App.titles(preview));
         assertEquals(Long.valueOf(0), preview.adapter.getItem(1).getFeedItemId());
-        assertEquals("Tips preview", activity.getSupportActionBar().getTitle());
+        assertEquals(server.base + "/atom.xml", viewer.getSupportActionBar().getTitle());
+        assertFalse(layoutOffered(viewer));
     }
 
     @Test
@@ -218,9 +243,11 @@ public class FeedArticleListFragmentTest {
         for (int n = 1; n <= 120; n++) {
             App.add(appContext.database, 11, "item " + n, n, null);
         }
-        appContext.isAdFree = true;
         FeedArticleListFragment fragment = App.open(activity, "Feed", 1L);
         assertEquals(50, App.titles(fragment).size());
+        // a new layout keeps the paging where it was
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        chooseInDialog(0);
         for (int page = 1; page <= 2; page++) {
             fragment.recyclerView.scrollBy(0, 1000000);
             int expected = Math.min(50 * (page + 1), 125);
@@ -240,8 +267,12 @@ public class FeedArticleListFragmentTest {
         appContext.database.getWritableDatabase().execSQL("UPDATE Feed SET ETag = NULL");
         FeedArticleListFragment fragment = App.open(activity, "Feed", 1L);
         assertTrue(App.titles(fragment).isEmpty());
+        activity.refreshDrawerCounts();
+        Wait.until(() -> drawerEntries().contains("News (0)"));
         fragment.onRefresh();
         Wait.until(() -> App.titles(fragment).equals(NEWS));
+        // the drawer is recounted when the sync ends
+        Wait.until(() -> drawerEntries().contains("News (5)"));
     }
 
     @Test
@@ -251,6 +282,12 @@ public class FeedArticleListFragmentTest {
         ((AlertDialog) App.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wait.until(() -> stored(item(fragment, NEWS.get(4))).getIsRead());
         assertEquals(0, activity.unreadCount(appContext.database.getModule(1L)));
+
+        // the All list has no module: it marks the articles it holds
+        App.open(activity, null, null);
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) App.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> drawerEntries().contains("Podcasts (0)"));
     }
 
     @Test
@@ -293,6 +330,14 @@ public class FeedArticleListFragmentTest {
         chooseInDialog(Arrays.asList(PlaybackSpeedDialog.LAYOUTS).indexOf("TILE"));
         assertEquals(R.layout.feeditem_tile_item_classic_simple, fragment.adapter.itemLayout);
         assertEquals("TILE", appContext.database.getModule(1L).getLayout());
+        assertTrue(layoutOffered(activity));
+
+        // lists without a module offer no layout
+        App.open(activity, "Download", null);
+        assertFalse(layoutOffered(activity));
+        App.open(activity, null, null).onQueryTextSubmit("paper");
+        App.loaded(activity);
+        assertFalse(layoutOffered(activity));
     }
 
     @Test
@@ -313,6 +358,8 @@ public class FeedArticleListFragmentTest {
         Wait.until(() -> stored(episode).getIsStar());
         itemMenu(fragment, episode.getTitle(), R.id.feeditem_context_menu_toggle_read);
         Wait.until(() -> stored(episode).getIsRead());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0.5f, row(fragment, episode.getTitle()).getAlpha(), 0f);
         // played without a duration: position 1 marks it played; again unplays it and marks it unread
         itemMenu(fragment, episode.getTitle(), R.id.feeditem_context_menu_toggle_played);
         Wait.until(() -> Integer.valueOf(1).equals(stored(episode).getEnclosureCurrentPosition()));
@@ -390,6 +437,7 @@ public class FeedArticleListFragmentTest {
 
     @Test
     public void aTapOpensTheArticleInTheSheetMarksItReadAndHidingTheSheetReloads() {
+        App.add(appContext.database, 11, "No link", 1, null);
         FeedArticleListFragment fragment = App.open(activity, "Feed", 1L);
         FeedItem drive = item(fragment, "Infosys drive on Monday");
         row(fragment, drive.getTitle()).performClick();
@@ -408,5 +456,9 @@ public class FeedArticleListFragmentTest {
         Wait.until(() -> item(fragment, drive.getTitle()) != drive);
         assertTrue(item(fragment, drive.getTitle()).getIsRead());
         assertNull(fragment.listLoadTask);
+
+        // an article without a link offers no link to open
+        row(fragment, "No link").performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.article_open).getVisibility());
     }
 }

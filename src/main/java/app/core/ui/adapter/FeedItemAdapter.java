@@ -107,7 +107,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void refreshItem(FeedItem item) {
         int position = items.indexOf(item);
         if (position >= 0) {
-            notifyItemChanged(position);
+            // with a payload the row is rebound in place, and no change animation resets its alpha
+            notifyItemChanged(position, item);
         }
     }
 
