@@ -177,15 +177,6 @@ public class ForumServer {
             }
             case "get_forum":
                 return forums(data.forums, user);
-            case "get_subscribed_forum": {
-                List<Forum> forums = new ArrayList<>();
-                for (Forum forum : data.forums) {
-                    if (user != null && user.subscribed_forums.contains(forum.id)) {
-                        forums.add(forum);
-                    }
-                }
-                return forums(forums, user);
-            }
             case "get_topic":
                 return page(select(t -> t.forum_id.equals(params.get(1)) && t.kind.equals(params.get(4))), params, 2, user);
             case "get_latest_topic":
@@ -213,6 +204,15 @@ public class ForumServer {
             return failure("Sign in first");
         }
         switch (method) {
+            case "get_subscribed_forum": {
+                List<Forum> forums = new ArrayList<>();
+                for (Forum forum : data.forums) {
+                    if (user.subscribed_forums.contains(forum.id)) {
+                        forums.add(forum);
+                    }
+                }
+                return forums(forums, user);
+            }
             case "get_subscribed_topic":
                 return page(select(t -> user.subscribed_topics.contains(t.id)), params, 1, user);
             case "get_unread_topic":

@@ -336,7 +336,11 @@ public class ForumService {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(buildTopicUrl(getSessionState(moduleId), topicId, item.title, forumId, item.isAnnouncement)));
     }
 
+    /** The forums of a list reply, or null when the server refused (a struct instead of a list). */
     public static List<ForumInfo> forums(Object reply) {
+        if (reply instanceof Map) {
+            return null;
+        }
         List<ForumInfo> forums = new ArrayList<>();
         for (Object o : (Object[]) reply) {
             Map<?, ?> m = (Map<?, ?>) o;

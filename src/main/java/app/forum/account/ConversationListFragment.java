@@ -234,10 +234,20 @@ public class ConversationListFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
 			}
 			pageNumber = -1;
+			resetPaging();
 
 			// Load conversations
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
+		}
+	}
+
+	/** After a refresh, paging goes on to the end again, with its footer. */
+	public final void resetPaging() {
+		hasMore = true;
+		if (listView.getFooterViewsCount() == 0) {
+			footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+			listView.addFooterView(footerView);
 		}
 	}
 
@@ -310,6 +320,7 @@ public class ConversationListFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				pageNumber = -1;
+				resetPaging();
 
 				// Load conversations
 				loadTask = new ConversationLoadTask();

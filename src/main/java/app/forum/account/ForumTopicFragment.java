@@ -421,8 +421,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Setting pageIndex back to -1 makes the next task load page 0, including the sticky
             // and announcement merge.
             pageIndex = -1;
+            resetPaging();
             loadTask = new LoadTopicsTask();
             loadTask.execute();
+        }
+    }
+
+    /** After a refresh, paging goes on to the end again, with its footer. */
+    public final void resetPaging() {
+        hasMorePages = true;
+        if (listView.getFooterViewsCount() == 0) {
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+            listView.addFooterView(footerView);
         }
     }
 
@@ -578,6 +588,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 pageIndex = -1;
+                resetPaging();
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -613,6 +624,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             pageIndex = -1;
+            resetPaging();
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

@@ -80,7 +80,8 @@ public class ConversationListFragmentTest {
             conversation.participants.add("3");
             server.data.conversations.add(conversation);
         }
-        ConversationListFragment fragment = open().fragment;
+        ForumConversationActivity activity = open();
+        ConversationListFragment fragment = activity.fragment;
         assertEquals(20, fragment.adapter.getCount());
         assertTrue(fragment.hasMore);
         assertEquals("Mock interview tomorrow?", fragment.adapter.getItem(0).title);
@@ -93,6 +94,12 @@ public class ConversationListFragmentTest {
         assertFalse(fragment.hasMore);
         assertEquals(0, fragment.listView.getFooterViewsCount());
         assertEquals("Old talk 0", titles(fragment).get(23));
+
+        // after a refresh, scrolling reaches every conversation again
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        Wait.until(() -> fragment.adapter.getCount() == 20 && !fragment.loading);
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        Wait.until(() -> fragment.adapter.getCount() == 24);
     }
 
     @Test

@@ -132,6 +132,13 @@ public class ForumTopicFragmentTest {
         assertFalse(latest.hasMorePages);
         assertEquals(0, latest.listView.getFooterViewsCount());
         assertEquals("Old topic 0", Forum.titles(latest).get(29));
+
+        // a refresh pages to the end again, with its footer
+        latest.onRefresh();
+        Wait.until(() -> Forum.titles(latest).size() == 20 && !latest.loading);
+        assertEquals(1, latest.listView.getFooterViewsCount());
+        latest.listView.setSelection(latest.listView.getCount() - 1);
+        Wait.until(() -> Forum.titles(latest).size() == 30);
     }
 
     @Test
@@ -161,6 +168,10 @@ public class ForumTopicFragmentTest {
         List<String> menu = contextMenuTitles(topics, "Rules of this forum");
         assertTrue(menu.contains("Share"));
         assertFalse(menu.contains("Subscribe / unsubscribe"));
+
+        // the server refuses a guest's subscriptions: nothing to show
+        ForumTopicFragment subscribed = Forum.loaded(Forum.page(activity, SUBSCRIBED));
+        Wait.until(() -> subscribed.emptyView.getVisibility() == View.VISIBLE);
     }
 
     /** Long-presses the topic's row; the titles of the context menu that opens. */
