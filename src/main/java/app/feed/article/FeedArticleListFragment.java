@@ -2305,9 +2305,7 @@ public class FeedArticleListFragment extends Fragment
     public void onIntentReceived(Intent intent) {
 
         try {
-            // The drawer is recounted; otherwise broadcasts that arrive while the list is not
-            // visible are ignored.
-            mainActivity.refreshDrawerCounts();
+            // Broadcasts that arrive while the list is not visible are ignored.
             if (!isVisible()) return;
             reloadList();
         } catch (Exception ex) {

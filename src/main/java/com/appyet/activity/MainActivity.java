@@ -2,6 +2,7 @@ package com.appyet.activity;
 
 import android.animation.Animator;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -38,6 +39,7 @@ import app.core.common.BackgroundTask;
 import app.core.common.TitleHelper;
 import app.core.dialog.ToolbarListener;
 import app.core.json.FeedGroupData;
+import app.core.receiver.DownloadReceiver;
 import app.core.state.AppTypes;
 import app.core.storage.ConfigHelper;
 import app.core.util.ErrorLogger;
@@ -70,6 +72,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public List<Module> drawerModules = new ArrayList<>();
     public FeedItem openedItem;
     public ModuleFragmentHandler moduleFragmentHandler;
+    /** Recounts the drawer when a sync ends, whichever screen shows then. */
+    public final DownloadReceiver syncReceiver = new DownloadReceiver(intent -> refreshDrawerCounts());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +111,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
         updateBanner();
         refreshDrawerCounts();
+        registerReceiver(syncReceiver, new IntentFilter(appContext.downloadAction));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(syncReceiver);
+        super.onDestroy();
     }
 
     public void showHome() {

@@ -273,6 +273,14 @@ public class FeedArticleListFragmentTest {
         Wait.until(() -> App.titles(fragment).equals(NEWS));
         // the drawer is recounted when the sync ends
         Wait.until(() -> drawerEntries().contains("News (5)"));
+        // also when another tab shows by then
+        appContext.database.getWritableDatabase().execSQL("DELETE FROM FeedItem");
+        appContext.database.getWritableDatabase().execSQL("UPDATE Feed SET ETag = NULL");
+        activity.refreshDrawerCounts();
+        Wait.until(() -> drawerEntries().contains("News (0)"));
+        fragment.onRefresh();
+        activity.onDrawerItemClick(6);
+        Wait.until(() -> drawerEntries().contains("News (5)"));
     }
 
     @Test
