@@ -165,9 +165,8 @@ public class ForumTopicFragmentTest {
         assertEquals(ForumSignInActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Forum.MODULE, next.getLongExtra("ARG_MODULE_ID", 0));
 
-        List<String> menu = contextMenuTitles(topics, "Rules of this forum");
-        assertTrue(menu.contains("Share"));
-        assertFalse(menu.contains("Subscribe / unsubscribe"));
+        // a guest can't subscribe, and only entries that act are offered
+        assertEquals(Arrays.asList("Share"), contextMenuTitles(topics, "Rules of this forum"));
 
         // the server refuses a guest's subscriptions: nothing to show
         ForumTopicFragment subscribed = Forum.loaded(Forum.page(activity, SUBSCRIBED));
