@@ -2155,13 +2155,13 @@ public class FeedArticleListFragment extends Fragment
                                 }
                             }
 
-                            // Returning here leaves items null and skips the header and
-                            // placeholder steps below.
+                            // Leaving here leaves items null, so the list holds just the header
+                            // and shows the empty view.
                             if ((result == null) || (result.getStatus() == FeedParseResult.Status.Failed) || (result.getFeed() == null) || (result.getFeed().getFeedItems() == null)) {
-                                return null;
+                                break;
                             }
                             if (result.getStatus() == FeedParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
 
                             items = result.getFeed().getFeedItems();

@@ -100,14 +100,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         findViewById(R.id.article_open).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openedItem.getLink()))));
         appContext.mediaManager.playerView = bottomSheet;
-        if (savedInstanceState == null) {
-            // a feed's URL, opened from elsewhere, shows in a preview
-            Intent intent = getIntent();
-            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-                openPreview(intent.getDataString(), intent.hasExtra(Intent.EXTRA_TITLE) ? intent.getStringExtra(Intent.EXTRA_TITLE) : intent.getDataString());
-            } else {
-                showHome();
-            }
+        if (savedInstanceState == null && !openViewIntent(getIntent())) {
+            showHome();
         }
         updateBanner();
         refreshDrawerCounts();
@@ -118,6 +112,22 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     protected void onDestroy() {
         unregisterReceiver(syncReceiver);
         super.onDestroy();
+    }
+
+    /** A feed's URL that reaches the running activity (it is singleTop) shows in a preview too. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openViewIntent(intent);
+    }
+
+    /** A feed's URL, opened from elsewhere, shows in a preview; false for any other intent. */
+    public boolean openViewIntent(Intent intent) {
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) {
+            return false;
+        }
+        openPreview(intent.getDataString(), intent.hasExtra(Intent.EXTRA_TITLE) ? intent.getStringExtra(Intent.EXTRA_TITLE) : intent.getDataString());
+        return true;
     }
 
     public void showHome() {

@@ -177,12 +177,20 @@ public class FeedArticleListFragmentTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.base + "/atom.xml"));
         assertEquals(MainActivity.class.getName(), appContext.getPackageManager()
                 .resolveActivity(new Intent(view).setDataAndType(view.getData(), "application/atom+xml"), 0).activityInfo.name);
-        MainActivity viewer = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, view).setup();
+        MainActivity viewer = running.get();
         FeedArticleListFragment preview = App.loaded(viewer);
         assertEquals(Arrays.asList("Answering the salary question", "Group discussion basics"), App.titles(preview));
         assertEquals(Long.valueOf(0), preview.adapter.getItem(1).getFeedItemId());
         assertEquals(server.base + "/atom.xml", viewer.getSupportActionBar().getTitle());
         assertFalse(layoutOffered(viewer));
+
+        // a second URL reaches the running activity, with a title: its preview replaces the first
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.base + "/rss.xml")).putExtra(Intent.EXTRA_TITLE, "Campus"));
+        assertEquals(Arrays.asList("Infosys drive on Monday", "Mock test results", "Resume workshop") + " Campus", App.titles(App.loaded(viewer)) + " " + viewer.getSupportActionBar().getTitle());
+        // a page that is not a feed shows the empty view
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.base + "/page.html")));
+        assertEquals(View.VISIBLE, App.loaded(viewer).emptyView.getVisibility());
     }
 
     @Test
