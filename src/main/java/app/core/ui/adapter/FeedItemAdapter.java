@@ -17,6 +17,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.offline.Download;
 import com.placement.papers.hub.R;
 
@@ -200,7 +201,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case Download.STATE_QUEUED:
                 return appContext.getString(R.string.download_queued);
             case Download.STATE_DOWNLOADING:
-                return appContext.getString(R.string.downloading) + " " + Math.round(item.PercentDownloaded) + "%";
+                // the percentage is unset until the length is known
+                return appContext.getString(R.string.downloading) + (item.PercentDownloaded == C.PERCENTAGE_UNSET ? "" : " " + Math.round(item.PercentDownloaded) + "%");
             case Download.STATE_COMPLETED:
                 return appContext.getString(R.string.downloaded);
             case Download.STATE_STOPPED:
