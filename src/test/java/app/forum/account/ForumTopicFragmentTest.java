@@ -205,6 +205,8 @@ public class ForumTopicFragmentTest {
     public void aSignedInUserSubscribesFromTheContextMenu() throws Exception {
         signIn("bob");
         ForumTopicFragment latest = Forum.loaded(Forum.page(App.start(), LATEST));
+        // only entries that act are offered
+        assertEquals(Arrays.asList("Subscribe / unsubscribe", "Share"), contextMenuTitles(latest, "Introduce yourself"));
         chooseFromContextMenu(latest, "Introduce yourself", "Subscribe / unsubscribe");
         Wait.until(() -> server.user("2").subscribed_topics.contains("5"));
         chooseFromContextMenu(latest, "Introduce yourself", "Subscribe / unsubscribe");
