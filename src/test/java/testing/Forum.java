@@ -1,5 +1,8 @@
 package testing;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -8,10 +11,13 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.placement.papers.hub.R;
 
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.core.common.BackgroundTask;
 import app.data.forum.ForumInfo;
@@ -70,5 +76,33 @@ public final class Forum {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Until the answers it returns are put back, every call fails as on a server error. */
+    public static XmlRpcHandlerMapping fail(ForumServer server) {
+        XmlRpcHandlerMapping answers = server.webServer.getXmlRpcServer().getHandlerMapping();
+        server.webServer.getXmlRpcServer().setHandlerMapping(name -> request -> {
+            throw new XmlRpcException("Server error");
+        });
+        return answers;
+    }
+
+    /** Scrolls as a finger does, a screen back and then down until the list's last row is on screen. */
+    public static void scrollToEnd(ListView list) {
+        list.scrollListBy(-list.getHeight());
+        Wait.until(() -> {
+            list.scrollListBy(list.getHeight());
+            return list.getChildCount() > 0 && list.getLastVisiblePosition() == list.getCount() - 1;
+        });
+    }
+
+    /** A finger's tap on the last row on screen. */
+    public static void tapLastRow(ListView list) {
+        View row = list.getChildAt(list.getChildCount() - 1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

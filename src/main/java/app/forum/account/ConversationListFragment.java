@@ -184,7 +184,7 @@ public class ConversationListFragment extends Fragment {
 			if (hasMore) {
 				// Footer
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// An existing task means the view is being rebuilt. A finished task's adapter is
@@ -247,7 +247,7 @@ public class ConversationListFragment extends Fragment {
 		hasMore = true;
 		if (listView.getFooterViewsCount() == 0) {
 			footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-			listView.addFooterView(footerView);
+			listView.addFooterView(footerView, null, false);
 		}
 	}
 
@@ -482,9 +482,11 @@ public class ConversationListFragment extends Fragment {
 
 				fadeOutProgress();
 			} else {
-				// Empty
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Empty, unless earlier pages are shown: those stay, and scrolling to the end tries again
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				// A non-empty server message replaces the generic error text.
 				String message = getString(R.string.standard_error_message);

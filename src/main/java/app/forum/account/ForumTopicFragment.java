@@ -309,7 +309,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // accept footers added before the adapter is set.
             if (hasMorePages) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is rebuilt for a fragment instance that is still alive, for example
@@ -432,7 +432,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         hasMorePages = true;
         if (listView.getFooterViewsCount() == 0) {
             footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
         }
     }
 
@@ -1096,6 +1096,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.VISIBLE);
                         hideProgressBar();
                     } else {
+                        // Subscribed forums can come back without the topics.
+                        if (topics == null) topics = new ArrayList<TopicInfo>();
                         pageIndex++;
 
                         // Page 0 also puts sticky and announcement topics ahead of the regular
@@ -1216,8 +1218,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Pages already shown stay, and scrolling to the end tries the failed one again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     hideProgressBar();
                 }
             } catch (Exception ex) {

@@ -2,17 +2,20 @@ package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.context.ApplicationContext;
 import com.placement.papers.hub.R;
 
+import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +92,17 @@ public class ConversationListFragmentTest {
         Wait.until(() -> fragment.listView.getChildCount() > 2);
         assertEquals("bob", ((android.widget.TextView) fragment.listView.getChildAt(1).findViewById(R.id.conversationauthor)).getText().toString());
 
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        // a page that fails keeps the rows shown, its footer takes no tap, and scrolling tries it again
+        XmlRpcHandlerMapping answers = Forum.fail(server);
+        ConversationListFragment.ConversationLoadTask first = fragment.loadTask;
+        Forum.scrollToEnd(fragment.listView);
+        Wait.until(() -> fragment.loadTask != first && fragment.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+        Forum.tapLastRow(fragment.listView);
+        assertNull(appContext.forumState.currentConversation);
+        server.webServer.getXmlRpcServer().setHandlerMapping(answers);
+
+        Forum.scrollToEnd(fragment.listView);
         Wait.until(() -> fragment.adapter.getCount() == 24);
         assertFalse(fragment.hasMore);
         assertEquals(0, fragment.listView.getFooterViewsCount());
@@ -98,7 +111,7 @@ public class ConversationListFragmentTest {
         // after a refresh, scrolling reaches every conversation again
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         Wait.until(() -> fragment.adapter.getCount() == 20 && !fragment.loading);
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        Forum.scrollToEnd(fragment.listView);
         Wait.until(() -> fragment.adapter.getCount() == 24);
     }
 

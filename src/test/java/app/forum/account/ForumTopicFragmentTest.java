@@ -23,6 +23,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.placement.papers.hub.R;
 
+import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.constants.enums.DisplayMode;
+import app.core.common.BackgroundTask;
 import app.data.forum.ForumItem;
 import forumserver.ForumServer;
 import testing.App;
@@ -127,7 +130,17 @@ public class ForumTopicFragmentTest {
         ForumTopicFragment latest = Forum.loaded(Forum.page(App.start(), LATEST));
         assertEquals(20, Forum.titles(latest).size());
         assertTrue(latest.hasMorePages);
-        latest.listView.setSelection(latest.listView.getCount() - 1);
+
+        // a page that fails keeps the rows shown, its footer takes no tap, and scrolling tries it again
+        XmlRpcHandlerMapping answers = Forum.fail(server);
+        ForumTopicFragment.LoadTopicsTask first = latest.loadTask;
+        Forum.scrollToEnd(latest.listView);
+        Wait.until(() -> latest.loadTask != first && latest.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, latest.listView.getVisibility());
+        Forum.tapLastRow(latest.listView);
+        server.webServer.getXmlRpcServer().setHandlerMapping(answers);
+
+        Forum.scrollToEnd(latest.listView);
         Wait.until(() -> Forum.titles(latest).size() == 30);
         assertFalse(latest.hasMorePages);
         assertEquals(0, latest.listView.getFooterViewsCount());
@@ -137,7 +150,7 @@ public class ForumTopicFragmentTest {
         latest.onRefresh();
         Wait.until(() -> Forum.titles(latest).size() == 20 && !latest.loading);
         assertEquals(1, latest.listView.getFooterViewsCount());
-        latest.listView.setSelection(latest.listView.getCount() - 1);
+        Forum.scrollToEnd(latest.listView);
         Wait.until(() -> Forum.titles(latest).size() == 30);
     }
 
@@ -154,6 +167,17 @@ public class ForumTopicFragmentTest {
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         ForumTopicFragment technical = Forum.loaded((ForumTopicFragment) home.getChildFragmentManager().findFragmentByTag("ForumTopicFragment"));
         assertEquals(Arrays.asList("Data structures questions"), Forum.titles(technical));
+    }
+
+    @Test
+    public void subscribedForumsShowWhenTheServerRefusesTheTopics() throws Exception {
+        signIn("alice");
+        XmlRpcHandlerMapping answers = server.webServer.getXmlRpcServer().getHandlerMapping();
+        server.webServer.getXmlRpcServer().setHandlerMapping(name -> name.equals("get_subscribed_topic")
+                ? request -> Collections.singletonMap("result", false) : answers.getHandler(name));
+        ForumTopicFragment subscribed = Forum.loaded(Forum.page(App.start(), SUBSCRIBED));
+        assertEquals(Arrays.asList("Technical"), Forum.titles(subscribed));
+        assertEquals(View.VISIBLE, subscribed.listView.getVisibility());
     }
 
     @Test
@@ -207,6 +231,7 @@ public class ForumTopicFragmentTest {
         ForumTopicFragment latest = Forum.loaded(Forum.page(App.start(), LATEST));
         // only entries that act are offered
         assertEquals(Arrays.asList("Subscribe / unsubscribe", "Share"), contextMenuTitles(latest, "Introduce yourself"));
+        assertEquals("Introduce yourself", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         chooseFromContextMenu(latest, "Introduce yourself", "Subscribe / unsubscribe");
         Wait.until(() -> server.user("2").subscribed_topics.contains("5"));
         chooseFromContextMenu(latest, "Introduce yourself", "Subscribe / unsubscribe");
