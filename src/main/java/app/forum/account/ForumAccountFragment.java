@@ -620,7 +620,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             AccountRefreshTask accountRefreshTask = new AccountRefreshTask();
                                             accountRefreshTask.execute();
 
-                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            // Another host rebuilds the cards in place.
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            } else {
+                                                loadTask = new AccountLoadTask();
+                                                loadTask.execute();
+                                            }
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null)

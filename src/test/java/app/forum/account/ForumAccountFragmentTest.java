@@ -151,6 +151,21 @@ public class ForumAccountFragmentTest {
     }
 
     @Test
+    public void signOutInAnotherHostRebuildsTheCard() {
+        storeCredentials("bob");
+        Intent intent = new Intent(appContext, ForumStatisticsActivity.class).putExtra("ARG_MODULE_ID", Forum.MODULE);
+        ForumStatisticsActivity host = Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
+        ForumAccountFragment account = new ForumAccountFragment();
+        account.setArguments(intent.getExtras());
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, account).commitNow();
+        loaded(account);
+        App.rowsOf(account.accountCard).getChildAt(3).performClick();
+        ((AlertDialog) App.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> labels(account.accountCard).equals(Arrays.asList("Sign in", "Sign up")));
+        assertFalse(state.isSignedIn());
+    }
+
+    @Test
     public void signUpCreatesAUserTheServerThenAccepts() throws Exception {
         ForumAccountFragment account = loaded(Forum.page(App.start(), ACCOUNT));
         App.rowsOf(account.accountCard).getChildAt(1).performClick();
