@@ -566,19 +566,19 @@ public class ConversationListFragment extends Fragment {
 							author = new String((byte[]) (hm.get("username")));
 						}
 					}
+				}
 
-					// Without an icon URL, a theme-specific default avatar is shown.
-					if (authorIcon != null && authorIcon.length() > 0) {
-						Uri uri = Uri.parse(authorIcon);
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
-								.setOldController(viewHolder.avatarView.getController()).build();
-						viewHolder.avatarView.setController(controller);
+				// Without an icon URL, a theme-specific default avatar is shown.
+				if (authorIcon != null && authorIcon.length() > 0) {
+					Uri uri = Uri.parse(authorIcon);
+					DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+							.setOldController(viewHolder.avatarView.getController()).build();
+					viewHolder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
