@@ -1089,11 +1089,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     hideProgressBar();
                 } else if (result != null && result) {
-                    // If nothing came back at all, the empty view is shown and pageIndex does not
-                    // advance.
+                    // If nothing came back at all, pageIndex does not advance, and the empty view
+                    // is shown unless earlier pages are there: those stay, and scrolling tries again.
                     if (topics == null && forums == null) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
+                        loading = false;
                         hideProgressBar();
                     } else {
                         // Subscribed forums can come back without the topics.

@@ -138,6 +138,13 @@ public class ForumTopicFragmentTest {
         Wait.until(() -> latest.loadTask != first && latest.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(View.VISIBLE, latest.listView.getVisibility());
         Forum.tapLastRow(latest.listView);
+        // and so does a page that the server refuses
+        server.webServer.getXmlRpcServer().setHandlerMapping(name -> name.equals("get_latest_topic")
+                ? request -> Collections.singletonMap("result", false) : answers.getHandler(name));
+        ForumTopicFragment.LoadTopicsTask failed = latest.loadTask;
+        Forum.scrollToEnd(latest.listView);
+        Wait.until(() -> latest.loadTask != failed && latest.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, latest.listView.getVisibility());
         server.webServer.getXmlRpcServer().setHandlerMapping(answers);
 
         Forum.scrollToEnd(latest.listView);
