@@ -16,6 +16,7 @@ import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +85,14 @@ public final class Forum {
         server.webServer.getXmlRpcServer().setHandlerMapping(name -> request -> {
             throw new XmlRpcException("Server error");
         });
+        return answers;
+    }
+
+    /** Until the answers it returns are put back, the server refuses the method's calls. */
+    public static XmlRpcHandlerMapping refuse(ForumServer server, String method) {
+        XmlRpcHandlerMapping answers = server.webServer.getXmlRpcServer().getHandlerMapping();
+        server.webServer.getXmlRpcServer().setHandlerMapping(name -> name.equals(method)
+                ? request -> Collections.singletonMap("result", false) : answers.getHandler(name));
         return answers;
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import app.constants.enums.DisplayMode;
@@ -139,8 +138,8 @@ public class ForumTopicFragmentTest {
         assertEquals(View.VISIBLE, latest.listView.getVisibility());
         Forum.tapLastRow(latest.listView);
         // and so does a page that the server refuses
-        server.webServer.getXmlRpcServer().setHandlerMapping(name -> name.equals("get_latest_topic")
-                ? request -> Collections.singletonMap("result", false) : answers.getHandler(name));
+        server.webServer.getXmlRpcServer().setHandlerMapping(answers);
+        Forum.refuse(server, "get_latest_topic");
         ForumTopicFragment.LoadTopicsTask failed = latest.loadTask;
         Forum.scrollToEnd(latest.listView);
         Wait.until(() -> latest.loadTask != failed && latest.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
@@ -179,9 +178,7 @@ public class ForumTopicFragmentTest {
     @Test
     public void subscribedForumsShowWhenTheServerRefusesTheTopics() throws Exception {
         signIn("alice");
-        XmlRpcHandlerMapping answers = server.webServer.getXmlRpcServer().getHandlerMapping();
-        server.webServer.getXmlRpcServer().setHandlerMapping(name -> name.equals("get_subscribed_topic")
-                ? request -> Collections.singletonMap("result", false) : answers.getHandler(name));
+        Forum.refuse(server, "get_subscribed_topic");
         ForumTopicFragment subscribed = Forum.loaded(Forum.page(App.start(), SUBSCRIBED));
         assertEquals(Arrays.asList("Technical"), Forum.titles(subscribed));
         assertEquals(View.VISIBLE, subscribed.listView.getVisibility());
