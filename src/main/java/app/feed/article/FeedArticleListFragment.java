@@ -200,11 +200,11 @@ public class FeedArticleListFragment extends Fragment
                     android.R.color.holo_orange_light,
                     android.R.color.holo_green_light);
 
-            int childes[] = new int[3];
-            childes[0] = R.id.feeditem_recycler;
-            childes[1] = R.id.feeditem_empty_container;
-            childes[2] = R.id.empty;
-            swipeRefreshLayout.setSwipeableChildren(childes);
+            int[] swipeableChildren = new int[3];
+            swipeableChildren[0] = R.id.feeditem_recycler;
+            swipeableChildren[1] = R.id.feeditem_empty_container;
+            swipeableChildren[2] = R.id.empty;
+            swipeRefreshLayout.setSwipeableChildren(swipeableChildren);
 
             // getting the arguments
             Bundle args = getArguments();
@@ -413,9 +413,8 @@ public class FeedArticleListFragment extends Fragment
 
         appContext.settings.ensureLoaded();
 
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP: 150 dp on tablets and 130 dp elsewhere, e.g. 390
-        // px at density 3 on a phone.
-        tileWidthPx = (int) TypedValue.applyDimension(1, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
+        // 150 dp on tablets and 130 dp elsewhere, e.g. 390 px at density 3 on a phone.
+        tileWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
 
         // 0 dp gives 0 px, so the column thresholds in setupLayout and addPlaceholders are exactly
         // 660 and 980 dp.
@@ -563,7 +562,6 @@ public class FeedArticleListFragment extends Fragment
         // while the list is resumed.
         unregisterDownloadReceiver();
 
-        MenuItem searchMenuItem = this.searchMenuItem;
         if ((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded())) {
             searchMenuItem.collapseActionView();
         }
@@ -588,8 +586,8 @@ public class FeedArticleListFragment extends Fragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem hideReadMenu = menu.findItem(R.id.menu_show_read);
-        MenuItem showReadMenu = menu.findItem(R.id.menu_hide_read);
+        MenuItem showReadMenu = menu.findItem(R.id.menu_show_read);
+        MenuItem hideReadMenu = menu.findItem(R.id.menu_hide_read);
         MenuItem unsubscribeMenu = menu.findItem(R.id.menu_unsubscribe);
         MenuItem searchMenu = menu.findItem(R.id.menu_search);
         MenuItem markAllItemReadMenu = menu.findItem(R.id.menu_mark_all_read);
@@ -614,14 +612,13 @@ public class FeedArticleListFragment extends Fragment
 
             if (appContext.settings.isHideRead()) {
 
-                // hideReadMenu holds the show-read item. While read items are hidden, only the
-                // option to show them is offered, and the reverse otherwise; the metadata flag
-                // below can hide both.
-                hideReadMenu.setVisible(true);
-                showReadMenu.setVisible(false);
-            } else {
-                hideReadMenu.setVisible(false);
+                // While read items are hidden, only the option to show them is offered, and the
+                // reverse otherwise; the metadata flag below can hide both.
                 showReadMenu.setVisible(true);
+                hideReadMenu.setVisible(false);
+            } else {
+                showReadMenu.setVisible(false);
+                hideReadMenu.setVisible(true);
             }
             if (!appContext.metadata.MetadataSetting.IsAllowHideRead) {
                 hideReadMenu.setVisible(false);
@@ -969,7 +966,7 @@ public class FeedArticleListFragment extends Fragment
                     if (this.recyclerView.getLayoutManager() == null || recreateLayoutManager) {
                         GridLayoutManager lm = new GridLayoutManager(appContext, itemPerLine);
 
-                        int e = itemPerLine;
+                        int fullWidthSpan = itemPerLine;
                         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
@@ -982,7 +979,7 @@ public class FeedArticleListFragment extends Fragment
                                     case -2:
                                     case -1:
                                     case 0:
-                                        return e;
+                                        return fullWidthSpan;
                                     default:
                                         return 1;
                                 }
@@ -1029,7 +1026,7 @@ public class FeedArticleListFragment extends Fragment
                     if (this.recyclerView.getLayoutManager() == null || recreateLayoutManager) {
 
                         GridLayoutManager lm = new GridLayoutManager(this.appContext, spanCount);
-                        int e = spanCount;
+                        int fullWidthSpan = spanCount;
                         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
@@ -1041,7 +1038,7 @@ public class FeedArticleListFragment extends Fragment
                                     case -2:
                                     case -1:
                                     case 0:
-                                        return e;
+                                        return fullWidthSpan;
                                     default:
                                         return 1;
                                 }
@@ -1124,7 +1121,7 @@ public class FeedArticleListFragment extends Fragment
 
                         GridLayoutManager lm = new GridLayoutManager(this.appContext, spanCount);
 
-                        int e = spanCount;
+                        int fullWidthSpan = spanCount;
                         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
@@ -1136,7 +1133,7 @@ public class FeedArticleListFragment extends Fragment
                                     case -2:
                                     case -1:
                                     case 0:
-                                        return e;
+                                        return fullWidthSpan;
                                     default:
                                         return 1;
                                 }
@@ -1172,7 +1169,7 @@ public class FeedArticleListFragment extends Fragment
                     }
 
                     if (reset) {
-                        this.adapter = new FeedItemAdapter(this.appContext, newItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimenHelper.dpToPx(this.appContext, 4f), false, false, this.module.getLayout(), this.mainActivity.getAdHelper(), +1 + spanCount);
+                        this.adapter = new FeedItemAdapter(this.appContext, newItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimenHelper.dpToPx(this.appContext, 4f), false, false, this.module.getLayout(), this.mainActivity.getAdHelper(), spanCount + 1);
                         this.adapter.setHasStableIds(false);
                     }
 
@@ -1181,7 +1178,7 @@ public class FeedArticleListFragment extends Fragment
 
                         GridLayoutManager lm = new GridLayoutManager(this.appContext, spanCount);
 
-                        int e = spanCount;
+                        int fullWidthSpan = spanCount;
                         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
@@ -1193,7 +1190,7 @@ public class FeedArticleListFragment extends Fragment
                                     case -2:
                                     case -1:
                                     case 0:
-                                        return e;
+                                        return fullWidthSpan;
                                     default:
                                         return 1;
                                 }
@@ -1231,7 +1228,7 @@ public class FeedArticleListFragment extends Fragment
             if (reset) {
                 // This is used when no module is loaded yet or its layout name is not one handled
                 // above. Without a module the adapter gets LIST as the layout name.
-                this.adapter = new FeedItemAdapter(this.appContext, newItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimenHelper.dpToPx(this.appContext, 4.0F), false, true, module != null ? module.getLayout() : "LIST", this.mainActivity.getAdHelper(), +1 + spanCount);
+                this.adapter = new FeedItemAdapter(this.appContext, newItems, this.module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimenHelper.dpToPx(this.appContext, 4.0F), false, true, module != null ? module.getLayout() : "LIST", this.mainActivity.getAdHelper(), spanCount + 1);
                 this.adapter.setHasStableIds(false);
             }
 
@@ -1240,7 +1237,7 @@ public class FeedArticleListFragment extends Fragment
 
                 GridLayoutManager lm = new GridLayoutManager(this.appContext, spanCount);
 
-                int e = spanCount;
+                int fullWidthSpan = spanCount;
                 lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -1252,7 +1249,7 @@ public class FeedArticleListFragment extends Fragment
                             case -2:
                             case -1:
                             case 0:
-                                return e;
+                                return fullWidthSpan;
                             default:
                                 return 1;
                         }
@@ -1278,8 +1275,8 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public final void setupItemClickListeners() {
-        RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener((view, position, view1) -> onItemClick(view, position, view1));
-        RecyclerItemClickHelper.attach(recyclerView).setOnItemLongClickListener((view, position, view1) -> onItemLongClick(view, position, view1));
+        RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(this::onItemClick);
+        RecyclerItemClickHelper.attach(recyclerView).setOnItemLongClickListener(this::onItemLongClick);
     }
 
     /**
@@ -1311,8 +1308,7 @@ public class FeedArticleListFragment extends Fragment
 
 
     public final FeedItem getFeedItem(int position) {
-        FeedItem feedItem = adapter.getItem(position);
-        return feedItem;
+        return adapter.getItem(position);
     }
 
     public void deleteItem(int position) {
@@ -1333,15 +1329,15 @@ public class FeedArticleListFragment extends Fragment
 
 
         if (ExoDownLoadManger.getSingle() == null) return;
-        DownloadTracker singe = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
         // Only media the tracker does not know yet is queued; tapping download again for the same
         // URL does nothing.
-        Download exoItem = singe.getDownload(feedItem.getMediaUrl());
+        Download exoItem = tracker.getDownload(feedItem.getMediaUrl());
         if (exoItem == null) {
             // The feed item id becomes the download request id, which getDownloadIdList parses
             // back with Long.valueOf.
-            singe.download(getFragmentManager(), feedItem.getFeedItemId().toString(), feedItem.getTitle(), feedItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
+            tracker.download(getFragmentManager(), feedItem.getFeedItemId().toString(), feedItem.getTitle(), feedItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + feedItem.getTitle(), 6000 /*6 seconds*/);
             appContext.themeManager.styleSnackbar(snackbar);
             snackbar.show();
@@ -1393,13 +1389,12 @@ public class FeedArticleListFragment extends Fragment
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
 
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
 
-        MenuItem searchMenuItem = this.searchMenuItem;
         if ((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded())) {
             this.searchMenuItem.collapseActionView();
         }
@@ -2342,7 +2337,7 @@ public class FeedArticleListFragment extends Fragment
         int styleId = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         ThemedBottomSheetDialog mBottomSheetDialog = new ThemedBottomSheetDialog(getActivity(), styleId);
 
-        BottomSheetMenuView nMenu = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Mode.LIST, null, item -> {
+        BottomSheetMenuView menuView = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Mode.LIST, null, item -> {
 
             if (mBottomSheetDialog.isShowing()) {
                 mBottomSheetDialog.dismiss();
@@ -2390,7 +2385,6 @@ public class FeedArticleListFragment extends Fragment
 
 
         // menu items that are hidden
-        int id = R.menu.feeditem_context_menu;
         List<Integer> hidenList = new ArrayList<>();
         // Delete is hidden when this feed's metadata forbids it or deletion is off app-wide, but
         // only for feeds that have metadata; others always offer it here.
@@ -2409,9 +2403,9 @@ public class FeedArticleListFragment extends Fragment
             // Without a download manager, the menu is not shown at all for media items.
             if (ExoDownLoadManger.getSingle() == null) return;
 
-            DownloadTracker singe = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
-            Download exoItem = singe.getDownload(feedItem.getMediaUrl());
+            Download exoItem = tracker.getDownload(feedItem.getMediaUrl());
 
             if (exoItem == null) {
 
@@ -2455,8 +2449,8 @@ public class FeedArticleListFragment extends Fragment
         // The download entry is kept only for media items the tracker has no download for.
         if (feedItem.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null) return;
-            DownloadTracker singe = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-            Download exoItem = singe.getDownload(feedItem.getMediaUrl());
+            DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            Download exoItem = tracker.getDownload(feedItem.getMediaUrl());
             if (exoItem == null) {
                 hideDownloadMenu = false;
             }
@@ -2477,13 +2471,13 @@ public class FeedArticleListFragment extends Fragment
             hidenList.add(R.id.menu_media_download);
         }
 
-        nMenu.inflateMenu(id, hidenList);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hidenList);
 
 
         if (appContext.themeManager.isDarkTheme()) {
-            nMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+            menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
-            nMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+            menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
         mBottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -2500,7 +2494,7 @@ public class FeedArticleListFragment extends Fragment
             }
         });
 
-        mBottomSheetDialog.setContentView(nMenu);
+        mBottomSheetDialog.setContentView(menuView);
         mBottomSheetDialog.setCanceledOnTouchOutside(true);
         mBottomSheetDialog.setCancelable(true);
 
@@ -2828,12 +2822,12 @@ public class FeedArticleListFragment extends Fragment
 
     public final void showLayoutDialog() {
         // The dialog reports the chosen layout back through onLayoutChanged.
-        PlaybackSpeedDialog fragmentSpeed = PlaybackSpeedDialog.newInstance();
-        fragmentSpeed.moduleId = moduleId;
-        fragmentSpeed.module = module;
-        fragmentSpeed.listener = this;
-        fragmentSpeed.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        fragmentSpeed.setDismissListener(new DialogInterface.OnDismissListener() {
+        PlaybackSpeedDialog layoutDialog = PlaybackSpeedDialog.newInstance();
+        layoutDialog.moduleId = moduleId;
+        layoutDialog.module = module;
+        layoutDialog.listener = this;
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
             }
@@ -2964,20 +2958,20 @@ public class FeedArticleListFragment extends Fragment
      */
     public final void updateVisibleItems() {
         try {
-            DownloadTracker singe = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager == null) return;
-            int begin = (layoutManager).findFirstVisibleItemPosition();
-            int end = (layoutManager).findLastVisibleItemPosition();
+            int begin = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
             // Only visible positions are checked; null rows (header and placeholders) are skipped.
             for (int position = begin; position <= end; position++) {
                 FeedItem item = this.adapter.getItem(position);
                 if (item == null) continue;
                 if (item.getFeedItemId() == null || item.getFeedItemId() < 0) continue;
 
-                if (item.getEnclosureLink() != null && singe != null) {
-                    Download downloading = singe.getDownload(item.getMediaUrl());
+                if (item.getEnclosureLink() != null && tracker != null) {
+                    Download downloading = tracker.getDownload(item.getMediaUrl());
                     if (downloading != null) {
                         // A row is only redrawn when the tracked state or percentage differs from
                         // what it last showed, which keeps the once-a-second poll from rebinding
@@ -3035,8 +3029,7 @@ public class FeedArticleListFragment extends Fragment
      * Inserts null placeholder rows into the list in place. Positions depend on the layout and the
      * 660 dp width threshold; in load-more mode they continue the pattern of the adapter's list.
      */
-    public final void addPlaceholders(List<FeedItem> newItems, boolean removeNullItem, boolean isLoadMore) {
-        List<FeedItem> items = newItems;
+    public final void addPlaceholders(List<FeedItem> items, boolean removeNullItem, boolean isLoadMore) {
 
         // Removing every null strips old placeholders and the header alike, so callers that pass
         // true put the header back themselves after this returns.
@@ -3232,9 +3225,9 @@ public class FeedArticleListFragment extends Fragment
                 // The row is dropped from the adapter right away so it disappears before any
                 // reload.
                 adapter.removeItem(item);
-                List<FeedItem> FeedItems = adapter.getItems();
-                if ((appContext.feedCache != null) && (FeedItems != null)) {
-                    FeedItems.remove(item);
+                List<FeedItem> feedItems = adapter.getItems();
+                if ((appContext.feedCache != null) && (feedItems != null)) {
+                    feedItems.remove(item);
                 }
 
                 Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), "1 " + getResources().getString(R.string.deleted), 6000 /*6 seconds*/);
@@ -3302,7 +3295,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     /**
