@@ -82,9 +82,9 @@ public class ConversationListFragment extends Fragment {
 		final int[] attrs = new int[] {com.just.agentweb.R.attr.actionBarSize};
 		final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
 		// Falls back to -1 when the theme defines no action bar size.
-		final int styledAttributes = ta.getDimensionPixelSize(0, -1);
+		final int actionBarHeight = ta.getDimensionPixelSize(0, -1);
 		ta.recycle();
-		return styledAttributes;
+		return actionBarHeight;
 	}
 
 	public final void fadeOutProgress() {
@@ -335,9 +335,9 @@ public class ConversationListFragment extends Fragment {
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);
 			} else {
-				Intent intent2 = new Intent(appContext, ForumNewConversationActivity.class);
-				intent2.putExtra("ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(intent2, 8);
+				Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
+				intent.putExtra("ARG_MODULE_ID", moduleId);
+				getActivity().startActivityForResult(intent, 8);
 			}
 			break;
 		}
@@ -379,7 +379,7 @@ public class ConversationListFragment extends Fragment {
 	/**
 	 * Hides the bar when the fade ends. Without this it reappears once the animation finishes.
 	 */
-	public class FadeOutListener implements android.view.animation.Animation.AnimationListener {
+	public class FadeOutListener implements Animation.AnimationListener {
 		public ProgressBar progressBar = null;
 
 		public FadeOutListener(ProgressBar progressBar) {
@@ -409,8 +409,7 @@ public class ConversationListFragment extends Fragment {
 		public ForumApi.Result<ConversationList> doInBackground(Void... params) {
 			try {
 				// Load data
-				int pno = pageNumber + 1;
-				return appContext.forumManager.getConversations(moduleId, pno, pageSize);
+				return appContext.forumManager.getConversations(moduleId, pageNumber + 1, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -556,14 +555,14 @@ public class ConversationListFragment extends Fragment {
 				if (conversation.users != null) {
 					if (conversation.users.containsKey(conversation.author)) {
 						@SuppressWarnings("rawtypes")
-						HashMap hm = (HashMap) conversation.users.get(conversation.author);
+						HashMap userDetails = (HashMap) conversation.users.get(conversation.author);
 
-						if (hm.containsKey("icon_url")) {
-							authorIcon = (String) (hm.get("icon_url"));
+						if (userDetails.containsKey("icon_url")) {
+							authorIcon = (String) (userDetails.get("icon_url"));
 						}
 
-						if (hm.containsKey("username")) {
-							author = new String((byte[]) (hm.get("username")));
+						if (userDetails.containsKey("username")) {
+							author = new String((byte[]) (userDetails.get("username")));
 						}
 					}
 				}

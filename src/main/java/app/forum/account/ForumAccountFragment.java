@@ -606,7 +606,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             new MaterialAlertDialogBuilder(getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setMessage(getString(R.string.sign_out_prompt))
-                                    .setPositiveButton(getString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
+                                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Sign-out clears the in-memory account and the stored
@@ -617,8 +617,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             appContext.settings.setForumUserName(accountData, null);
                                             appContext.settings.setForumPassword(accountData, null);
 
-                                            AccountRefreshTask accountRefreshTask = new AccountRefreshTask();
-                                            accountRefreshTask.execute();
+                                            new AccountRefreshTask().execute();
 
                                             // Another host rebuilds the cards in place.
                                             if (getActivity() instanceof MainActivity) {

@@ -56,7 +56,7 @@ public class ForumStatisticsFragment extends Fragment {
     public long moduleId;
     public ApplicationContext appContext;
     public StatisticsLoadTask statisticsTask;
-    public ForumSessionState statistics;
+    public ForumSessionState sessionState;
 
     public CardViewNative statsCard;
     public TextView emptyView;
@@ -76,7 +76,7 @@ public class ForumStatisticsFragment extends Fragment {
             try {
                 // With no open session, one is created first so that the statistics request has a
                 // session to run in.
-                if (statistics.session == null) {
+                if (sessionState.session == null) {
                     // open a session first when there is none
                     appContext.forumManager.createSession(moduleId);
                 }
@@ -165,8 +165,7 @@ public class ForumStatisticsFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
                 // get error message
                 if (res != null && res.message != null && res.message.length() > 0) {
-                    String text = res.message;
-                    Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), res.message, Toast.LENGTH_LONG).show();
                 }
             }
             // Runs on every outcome, so the progress bar is always hidden once a load ends.
@@ -181,7 +180,7 @@ public class ForumStatisticsFragment extends Fragment {
         // If the key is absent, getLong yields 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         // appContext is set in onCreate, which runs before this callback.
-        statistics = appContext.forumManager.getSessionState(moduleId);
+        sessionState = appContext.forumManager.getSessionState(moduleId);
 
         // Both views are looked up through the activity, not through this fragment's view.
         statsCard = getActivity().findViewById(R.id.card_statistics_stats);
@@ -457,9 +456,8 @@ public class ForumStatisticsFragment extends Fragment {
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         final StatRow statRow = (StatRow) object;
-                        String statValue = statRow.value;
                         // The toast shows the full value, including any part cut off in the list.
-                        Toast.makeText(appContext, statValue, Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, statRow.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }

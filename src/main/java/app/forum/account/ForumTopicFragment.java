@@ -135,9 +135,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout_ attributes on the layout's root are not applied.
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-        
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -239,9 +237,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onClick(View v) {
 
                     if (!currentUser.isSignedIn()) {
-                        Intent newThreadIntent = new Intent(appContext, ForumSignInActivity.class);
-                        newThreadIntent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(newThreadIntent);
+                        Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
+                        signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+                        appContext.startActivity(signInIntent);
                     } else {
                         Intent newThreadIntent = new Intent(appContext, ForumNewTopicActivity.class);
                         newThreadIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -594,9 +592,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
         } else if (item.getItemId() == R.id.menu_new_thread) {
             if (!currentUser.isSignedIn()) {
-                Intent newThreadIntent = new Intent(appContext, ForumSignInActivity.class);
-                newThreadIntent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(newThreadIntent);
+                Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
+                signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+                appContext.startActivity(signInIntent);
             } else {
                 Intent newThreadIntent = new Intent(appContext, ForumNewTopicActivity.class);
                 newThreadIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -782,11 +780,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumInfo subForum = appContext.forumManager.getForum(moduleId, forumId);
             if (null == subForum) return;
             // true while no forum lists this one as its parent
-            boolean isNew = true;
+            boolean isLeaf = true;
             if (!subForum.isCategory) {
                 for (ForumInfo f : userInfo.forums) {
                     if (f.parentId.equals(forumId)) {
-                        isNew = false;
+                        isLeaf = false;
                         break;
                     }
                 }
@@ -796,7 +794,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // parent, has no subforums and opens as a topic list. Anything else opens
             // ForumBrowseFragment. Both go through the parent fragment's child manager, so a
             // parent fragment is required.
-            if ((subForum.isCategory == false && isNew == true) || oldForumId == forumId) {
+            if ((subForum.isCategory == false && isLeaf == true) || oldForumId == forumId) {
                 // go to topic list and hide current topic list
                 Fragment frag = new ForumTopicFragment();
                 Bundle args = new Bundle();
@@ -811,7 +809,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Add this transaction to the back stack
                 transaction.addToBackStack("ForumTopicFragment");
                 // fragment open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Commit the transaction
                 transaction.commitAllowingStateLoss();
             } else {
@@ -831,7 +829,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Add this transaction to the back stack
                 transaction.addToBackStack("ForumBrowseFragment");
                 // fragment open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Commit the transaction
                 transaction.commitAllowingStateLoss();
             }
@@ -866,8 +864,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 ((ImageView) getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
-            ToggleSubscribeTask t = new ToggleSubscribeTask(position);
-            t.execute();
+            new ToggleSubscribeTask(position).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         } catch (Error err) {
@@ -1468,13 +1465,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // The author label falls back from authorName to displayName to
                     // authorLoginName, and is blank when all three are null.
-                    String autheor = t.authorName;
-                    if (autheor == null) autheor = t.displayName;
-                    if (autheor == null) autheor = t.authorLoginName;
-                    if (autheor == null) {
+                    String author = t.authorName;
+                    if (author == null) author = t.displayName;
+                    if (author == null) author = t.authorLoginName;
+                    if (author == null) {
                         holder.authorView.setText("");
                     } else {
-                        holder.authorView.setText(autheor);
+                        holder.authorView.setText(author);
                     }
 
                     // A count of zero hides both the number and its icon. For likes it also hides
