@@ -173,26 +173,26 @@ public class FeedArticleListFragment extends Fragment
         try {
             View v = getView();
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
             // get the empty view and the recycler view
-            emptyView = (TextView) v.findViewById(R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) v.findViewById(R.id.feeditem_recycler);
+            recyclerView = v.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // Shares recycled row views with the other lists that use appContext.recycledViewPool.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefreshLayout = (MultiSwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+            swipeRefreshLayout = v.findViewById(R.id.swipe_container);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(
                     android.R.color.holo_red_light,
@@ -663,7 +663,7 @@ public class FeedArticleListFragment extends Fragment
             mainActivity.showToolbar(null, false);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         // Inside HomeTabFragment or in Preview the app bar search is hidden. Elsewhere its click
         // expands the toolbar search, which needs searchMenuItem from onCreateOptionsMenu.
         if ((!(this.getParentFragment() instanceof HomeTabFragment)) && (displayType != DisplayType.Preview)) {
@@ -2484,7 +2484,7 @@ public class FeedArticleListFragment extends Fragment
             public void onShow(DialogInterface dialog) {
 
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
 
                 BottomSheetBehavior b = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state when dragged down.

@@ -90,7 +90,7 @@ public class ConversationListFragment extends Fragment {
 	public final void fadeOutProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progress = getView().findViewById(R.id.progress);
 				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
 				fadeOut.setAnimationListener(new FadeOutListener(progress));
@@ -111,7 +111,7 @@ public class ConversationListFragment extends Fragment {
 
 	public final void showProgress() {
 		try {
-			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -131,7 +131,7 @@ public class ConversationListFragment extends Fragment {
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			moduleSession = appContext.forumManager.getSessionState(moduleId);
 
-			emptyView = (TextView) rootView.findViewById(R.id.empty);
+			emptyView = rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 
 			if (appContext.themeManager.isDarkTheme()) {
@@ -140,7 +140,7 @@ public class ConversationListFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-			listView = (ListView) rootView.findViewById(R.id.list);
+			listView = rootView.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Spacer header so the list starts below the action bar
@@ -533,11 +533,11 @@ public class ConversationListFragment extends Fragment {
 
 					// Configure the view holder
 					viewHolder = new ViewHolder();
-					viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					viewHolder.shortContentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					viewHolder.authorView = convertView.findViewById(R.id.conversationauthor);
+					viewHolder.timeView = convertView.findViewById(R.id.conversationtime);
+					viewHolder.titleView = convertView.findViewById(R.id.conversationtitle);
+					viewHolder.shortContentView = convertView.findViewById(R.id.shortcontent);
+					viewHolder.avatarView = convertView.findViewById(R.id.usericon);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();

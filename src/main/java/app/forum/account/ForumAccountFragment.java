@@ -89,11 +89,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         accountData = appContext.forumManager.getSessionState(moduleId);
 
         // setup card
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first AccountLoadTask finishes, so no half-built card
         // appears while config and account load.
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         // start background loading of items
@@ -382,7 +382,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // getView() is null before the view exists or after it is destroyed. The resulting
         // exception is caught and logged instead of crashing.
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -392,7 +392,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // When the view is already gone, the fade is skipped silently.
             if (getView() != null) {
-                final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progress = getView().findViewById(R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new ProgressHideListener(progress));
@@ -527,9 +527,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             AccountItem item = (AccountItem) object;
             label.setText(item.label);
@@ -647,7 +647,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 // set header
                 if (view != null) {
-                    SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
 
                     if (iconView != null) {
                         try {
@@ -670,7 +670,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView titleTextView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleTextView = view.findViewById(R.id.card_header_title);
 
                     if (titleTextView != null) {
                         // mTitle holds the title set in initCardHeader.
@@ -748,9 +748,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             ForumSectionItem item = (ForumSectionItem) object;
             label.setText(item.label);
@@ -804,7 +804,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 // set header
                 if (view != null) {
-                    SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
 
                     if (iconView != null) {
                         if (TextUtils.isEmpty(avatarUrl)) {
@@ -820,7 +820,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView titleTextView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleTextView = view.findViewById(R.id.card_header_title);
 
                     if (titleTextView != null) {
                         titleTextView.setText(mTitle);

@@ -141,7 +141,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Configure the refreshing colors
@@ -189,9 +189,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             View view = getView();
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
 
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
 
             headerCount = 0;
             if (getActivity() instanceof ForumSearchActivity || getActivity() instanceof MainActivity) {
@@ -214,7 +214,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
 
             // A theme color that Color.parseColor cannot read is logged, and the button keeps its
             // default colors.
@@ -472,7 +472,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
+            ForumItem item = adapter.getItem(info.position - headerCount);
             String topicname = item.title;
             if (topicname != null) {
                 menu.setHeaderTitle(topicname);
@@ -636,7 +636,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // app_bar_search exists only in some host layouts, so its absence is not an error. Search
         // bar mode 2 shows it.
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -736,7 +736,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void showProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -752,7 +752,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             if (getView() != null) {
 
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(progress));
@@ -766,7 +766,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForum(int pos) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(pos);
+            ForumItem item = adapter.getItem(pos);
 
             openForumFragment(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -840,7 +840,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void selectTopic(int pos) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(pos);
+            ForumItem item = adapter.getItem(pos);
             if (item == null) return;
             if (item.itemType != ForumItem.ItemType.Topic) return;
             // The item is stored on the application context before the listener is called, so it
@@ -858,11 +858,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem i = (ForumItem) adapter.getItem(position);
+            ForumItem i = adapter.getItem(position);
             if (i.isSubscribed) {
-                ((ImageView) getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
             new ToggleSubscribeTask(position).execute();
         } catch (Exception ex) {
@@ -891,7 +891,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBar();
             
             try {
-                item = (ForumItem) adapter.getItem(position);
+                item = adapter.getItem(position);
 
                 if (item == null) {
                     cancel(false);
@@ -946,7 +946,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void shareTopic(int position) {
         try {
-            ForumItem i = (ForumItem) adapter.getItem(position);
+            ForumItem i = adapter.getItem(position);
             if (i == null) return;
             if (i.itemType != ForumItem.ItemType.Topic) return;
 
@@ -1284,8 +1284,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = view.findViewById(com.just.agentweb.R.id.icon);
+                        holder.title = view.findViewById(com.just.agentweb.R.id.title);
 
                         view.setTag(holder);
                     } else {
@@ -1346,26 +1346,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         view = inflater.inflate(layoutResId, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) view.findViewById(R.id.topictitle);
-                        holder.replyCount = (TextView) view.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) view.findViewById(R.id.reply_icon);
-                        holder.firstBreaker = (ImageView) view.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) view.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-                        holder.thirdBreaker = (ImageView) view.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) view.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) view.findViewById(R.id.view_icon);
-                        holder.secondBreaker = (ImageView) view.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) view.findViewById(R.id.subscribe_icon);
-                        holder.authorView = (TextView) view.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) view.findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView) view.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) view.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) view.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) view.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) view.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) view.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) view.findViewById(R.id.forumtitle);
+                        holder.topicTitle = view.findViewById(R.id.topictitle);
+                        holder.replyCount = view.findViewById(R.id.reply_num);
+                        holder.replyIcon = view.findViewById(R.id.reply_icon);
+                        holder.firstBreaker = view.findViewById(R.id.breaker);
+                        holder.likeCount = view.findViewById(R.id.like_num);
+                        holder.likeIcon = view.findViewById(R.id.like_icon);
+                        holder.thirdBreaker = view.findViewById(R.id.breaker3);
+                        holder.viewCount = view.findViewById(R.id.view_num);
+                        holder.viewIcon = view.findViewById(R.id.view_icon);
+                        holder.secondBreaker = view.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = view.findViewById(R.id.subscribe_icon);
+                        holder.authorView = view.findViewById(R.id.topicauthor);
+                        holder.shortContent = view.findViewById(R.id.shortcontent);
+                        holder.timeView = view.findViewById(R.id.topictime);
+                        holder.userIcon = view.findViewById(R.id.usericon);
+                        holder.stickyIcon = view.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = view.findViewById(R.id.topic_ann);
+                        holder.closeIcon = view.findViewById(R.id.close);
+                        holder.forumTitleLayout = view.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = view.findViewById(R.id.forumtitle);
 
 
                         view.setTag(holder);
