@@ -223,9 +223,9 @@ public class ConversationListFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Code 8 matches the new-conversation request below. Result 1 reloads from page 0 so the
-		// new conversation appears.
-		if (requestCode == 8 && resultCode == 1) {
+		// Code 8 matches the new-conversation request below. RESULT_FIRST_USER reloads from page 0
+		// so the new conversation appears.
+		if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
 			// Reset data
 			if (adapter != null) {
 				adapter.clear();
